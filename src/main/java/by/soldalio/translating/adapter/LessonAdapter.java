@@ -1,0 +1,53 @@
+package by.soldalio.translating.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import by.soldalio.translating.R;
+import by.soldalio.translating.adapter.holder.LessonHolder;
+import by.soldalio.translating.model.LessonModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LessonAdapter extends ArrayAdapter<LessonModel> {
+
+    private List<LessonModel> objects = new ArrayList<>();
+
+    public LessonAdapter(Context context, List<LessonModel> objects) {
+        super(context, R.layout.list_item_yellow_dotted, objects);
+        // Shares the list given to the superclass.
+        this.objects = objects;
+    }
+
+    /**
+     * Only getView reads this field; the row count still comes from the list given to the
+     * constructor.
+     */
+    public void setObjects(List<LessonModel> periodModels) {
+        this.objects = periodModels;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LessonHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_yellow_dotted, parent, false);
+            holder = new LessonHolder(convertView);
+            // Stored as the tag so a recycled row reuses its holder without looking up views
+            // again.
+            convertView.setTag(holder);
+        } else {
+            holder = (LessonHolder) convertView.getTag();
+        }
+
+        LessonModel periodModel = objects.get(position);
+        holder.updateView(periodModel);
+
+        return convertView;
+    }
+
+}

@@ -1,0 +1,8 @@
+package by.soldalio.translating.event;
+
+/**
+ * BaseFragment calls closeClick when it receives UPDATE.
+ */
+public enum CloseClickEvent {
+    UPDATE
+}

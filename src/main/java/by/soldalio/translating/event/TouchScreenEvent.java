@@ -1,0 +1,8 @@
+package by.soldalio.translating.event;
+
+/**
+ * On UPDATE, BaseFragment restarts its inactivity timer.
+ */
+public enum TouchScreenEvent {
+	UPDATE
+}
