@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase's messaging service: a plain Service whose onMessageReceived is what the
+ * push service calls with each message. Nothing here connects to a push server.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
