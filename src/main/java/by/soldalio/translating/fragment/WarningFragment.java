@@ -77,7 +77,7 @@ public class WarningFragment extends BaseFragment {
         // When true, the class named by KEY_NEXT_FRAGMENT opens as the new root with these same
         // arguments. Otherwise the activity closes.
         if(firstSecond) {
-            Class<?> fragmentClass;
+            Class fragmentClass;
             try {
                 fragmentClass  = Class.forName(mNextFragment);
             } catch (ClassNotFoundException e) {
