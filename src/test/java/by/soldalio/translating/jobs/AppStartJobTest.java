@@ -1,0 +1,47 @@
+package by.soldalio.translating.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import by.soldalio.translating.MainActivity;
+import by.soldalio.translating.R;
+import by.soldalio.translating.dao.model.Week;
+import by.soldalio.translating.fragment.WeekListFragment;
+import by.soldalio.translating.service.db.DaoServiceFactory;
+import by.soldalio.translating.service.db.WeekDBService;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.AppHost;
+
+/** Job 1: the start fetches its chain from the server, stores the weeks and lists them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartJobTest {
+
+    private final AppHost host = AppHost.withServer();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void startFetchesTheChainStoresTheWeeksAndListsThem() {
+        MainActivity main = host.startToWeekList();
+
+        assertEquals(Arrays.asList("get_token", "getLessons", "payment_status", "exceptionListRecognition",
+                "get_clientCode"), host.server.commands());
+        List<Week> weeks = DaoServiceFactory.getInstance().getService(WeekDBService.class).readAll();
+        assertEquals(2, weeks.size());
+        assertEquals(host.server.weekName(1), weeks.get(1).getName());
+        assertEquals(Week.Status.NOT_LOADED, weeks.get(0).getStatus());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WeekListFragment);
+        assertTrue(AppHost.describe(main).contains(host.server.weekName(1)));
+    }
+}
