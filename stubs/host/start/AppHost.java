@@ -17,7 +17,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +31,9 @@ import by.soldalio.translating.service.TranslatingSpiceService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ReplacementServer;
@@ -66,6 +74,7 @@ public class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private final File screens = new File("target/screens");
     private int screenCount;
+    private TextToSpeech speechEngine;
     private Activity lastShown;
 
     public AppHost(ReplacementServer server) {
@@ -75,6 +84,8 @@ public class AppHost {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WAKE_LOCK);
+        // The device's media decoder: every clip opens and plays for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Intent intent = new Intent(app, TranslatingSpiceService.class);
@@ -138,9 +149,38 @@ public class AppHost {
         return (T) current();
     }
 
+    /** Lets the device's clock run on by the time given, doing the device's part meanwhile. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pump();
+    }
+
+    /** The user says these words (the recognizer's matches, best first) to the listening recognizer. */
+    public void say(String... matches) {
+        pump();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(matches)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        pump();
+    }
+
+    /** The recognizer fails with one of SpeechRecognizer's ERROR_ codes. */
+    public void sayError(int error) {
+        pump();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(error);
+        pump();
+    }
+
     /** One round of the device's work: the looper, started services and activities, finished ones. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        // The device's speech engine comes up for each new TextToSpeech and synthesizes successfully.
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine != null && engine != speechEngine) {
+            speechEngine = engine;
+            shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
