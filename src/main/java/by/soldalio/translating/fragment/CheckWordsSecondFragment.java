@@ -106,6 +106,7 @@ public class CheckWordsSecondFragment extends ExampleFragment implements View.On
 			// absent, and then any position is accepted below.
 			int pos = args.getInt("correctVariant");
 			groupId = args.getLong("group_id");
+			lessonId = args.getLong("lesson_id");
 
 			mModel = sDBService.readByServerId(groupId);
 			numberWordMax = mModel.getSentenceRusList().size();

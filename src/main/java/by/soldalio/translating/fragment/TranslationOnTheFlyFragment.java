@@ -99,7 +99,7 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
             valueId = bundle.getLong("value_id");
             weekNumber = bundle.getInt("week_number");
             numberWord = bundle.getInt("word_number");
-            lessonId = bundle.getInt("lesson_id");
+            lessonId = bundle.getLong("lesson_id");
             // получим сами слова взависимости от groupId
             mModel = mSentenceGroupDBService.readByServerId(groupId);
             // A word number equal to the sentence count means every sentence is done, so the
@@ -374,6 +374,7 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
             bundle.putLong("group_id", groupId);
             bundle.putInt("word_number", numberWord + 1);
             bundle.putLong("value_id", valueId);
+            bundle.putLong("lesson_id", lessonId);
             mNavigationHandler.openRootFragment(
                     TranslationOnTheFlyFragment.class, bundle);
 

@@ -82,6 +82,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
             bundle.putLong("group_id", groupId);
             bundle.putInt("word_number", numberWord);
             bundle.putLong("value_id", valueId);
+            bundle.putLong("lesson_id", lessonId);
             // comformity is 0 when correctVariant is 1, otherwise 1.
             bundle.putInt("comformity", correctVariant == 1 ? 0 : 1);
             // The received correctVariant is passed on unchanged, so the next screen gets the same
@@ -140,6 +141,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
         bundle.putInt("mode", 101);
         bundle.putLong("value_id", valueId);
         bundle.putInt("week_number", weekNumber);
+        bundle.putLong("no_ex_id", mLessonContent8.getValue().getId());
         // If getString fails, the error is logged and the screen still opens, just without a
         // title.
         try {
