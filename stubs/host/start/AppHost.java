@@ -93,6 +93,8 @@ public class AppHost {
         services.put(TranslatingSpiceService.class.getName(), spice);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TranslatingSpiceService.class), spice.get().onBind(intent));
+        // The device has no Play Store: billing's service cannot be bound (else it would get the binder above).
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
     }
 
     /** Starts the replacement server and a host that sends the app's HTTP to it. */
@@ -182,17 +184,20 @@ public class AppHost {
             shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
         Intent intent;
+        List<Intent> started = new ArrayList<>();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            startService(intent);
+            started.add(intent);
         }
+        List<Intent> stopped = new ArrayList<>();
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            if (intent.getComponent() == null) {
-                continue;
-            }
-            ServiceController<? extends Service> running = services.remove(intent.getComponent().getClassName());
-            if (running != null && !intent.getComponent().getClassName().equals(TranslatingSpiceService.class.getName())) {
-                running.destroy();
-            }
+            stopped.add(intent);
+        }
+        // In the app's order: the stop of a service started before this round comes first, and a start made in
+        // this round is followed by the stop of that same intent.
+        stopped.stream().filter(stop -> started.stream().noneMatch(start -> start == stop)).forEach(this::stopService);
+        for (Intent start : started) {
+            startService(start);
+            stopped.stream().filter(stop -> stop == start).forEach(this::stopService);
         }
         // Starts for a result are listed twice; the running activity is the one that asked.
         Map<Intent, Integer> requestCodes = new HashMap<>();
@@ -235,6 +240,16 @@ public class AppHost {
             services.put(name, running);
         }
         running.withIntent(intent).startCommand(0, services.size());
+    }
+
+    private void stopService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        ServiceController<? extends Service> running = services.remove(intent.getComponent().getClassName());
+        if (running != null && !intent.getComponent().getClassName().equals(TranslatingSpiceService.class.getName())) {
+            running.destroy();
+        }
     }
 
     @SuppressWarnings("unchecked")

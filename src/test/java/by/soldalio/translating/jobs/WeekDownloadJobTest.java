@@ -1,14 +1,32 @@
 package by.soldalio.translating.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import by.soldalio.translating.MainActivity;
+import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.Week;
+import by.soldalio.translating.service.db.DaoServiceFactory;
+import by.soldalio.translating.service.db.ImageDBService;
+import by.soldalio.translating.service.db.LessonDBService;
+import by.soldalio.translating.service.db.MediaDBService;
+import by.soldalio.translating.service.db.VocabWordDBService;
+import by.soldalio.translating.util.Settings;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import start.AppHost;
 
@@ -26,7 +44,28 @@ public class WeekDownloadJobTest {
     @Test
     public void downloadFetchesTheWeekAndStartsTheTrial() {
         MainActivity main = Journey.start(host);
-        Week week = Journey.download(host, main, 0);
-        assertEquals(Week.Status.LOADING, week.getStatus());
+        ListView list = main.findViewById(R.id.weekListView);
+        // Without a network the button only says so.
+        WeekJourney.network(host, false);
+        Journey.row(list, 0).findViewById(R.id.downloadButton).performClick();
+        assertEquals(main.getString(R.string.error_net), ShadowToast.getTextOfLatestToast());
+        WeekJourney.network(host, true);
+        assertEquals(Week.Status.LOADING, Journey.download(host, main, 0).getStatus());
+
+        DaoServiceFactory db = DaoServiceFactory.getInstance();
+        assertEquals(2, db.getService(LessonDBService.class).readByWeekNumber(5).size());
+        assertEquals(7, db.getService(VocabWordDBService.class).readAll().size());
+        assertEquals(7, db.getService(ImageDBService.class).readAll().size());
+        assertTrue(db.getService(MediaDBService.class).readByServerId(5700) != null);
+        for (String name : new String[]{"img/cat.png", "img/water.png", "audio/word", "audio/phrase"}) {
+            assertTrue(name, new File(Environment.getExternalStorageDirectory(), "TotalClass/" + name).length() > 0);
+        }
+        // The first download starts the trial; the dialog told each step until the end.
+        assertEquals(5, host.server.commands().indexOf("set_timeStarted"));
+        assertTrue(Settings.getInstance(main).getTimeStart() > System.currentTimeMillis());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.isShowing());
+        assertEquals("The download is complete.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(Journey.row(list, 0).findViewById(R.id.statusTextView).isShown());
     }
 }

@@ -1,0 +1,50 @@
+package by.soldalio.translating.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import by.soldalio.translating.InfoActivity;
+import by.soldalio.translating.MainActivity;
+import by.soldalio.translating.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.AppHost;
+
+/** Job 5: a week's Info button lists its grammar themes; a tap expands or folds one. */
+@RunWith(RobolectricTestRunner.class)
+public class WeekInfoJobTest {
+
+    private final AppHost host = AppHost.withServer();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void infoListsTheThemesAndATapExpandsOne() {
+        MainActivity main = Journey.start(host);
+        Journey.row(main.findViewById(R.id.weekListView), 0).findViewById(R.id.btnInfo).performClick();
+        ViewGroup themes = host.waitFor(InfoActivity.class, 10000).findViewById(R.id.llMain);
+        host.pumpUntil("the themes", 10000, () -> themes.getChildCount() > 0);
+
+        assertEquals(3, themes.getChildCount());
+        TextView name = themes.getChildAt(0).findViewById(R.id.txtMain);
+        View content = themes.getChildAt(0).findViewById(R.id.txtContent);
+        assertEquals("Глагол to have", name.getText().toString());
+        name.performClick();
+        assertEquals(View.VISIBLE, content.getVisibility());
+        name.performClick();
+        assertEquals(View.GONE, content.getVisibility());
+        // A theme without content does not expand.
+        themes.getChildAt(2).findViewById(R.id.txtMain).performClick();
+        assertEquals(View.GONE, themes.getChildAt(2).findViewById(R.id.txtContent).getVisibility());
+    }
+}
