@@ -28,6 +28,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -306,7 +307,7 @@ public class VoiceService {
             return;
         }
         textToSpeech.setLanguage(new Locale("en", "IN"));
-        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "speak");
+        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
     }
 
     /**
@@ -323,7 +324,10 @@ public class VoiceService {
             String utteranceId = file.getAbsolutePath();
             cacheRequests.put(utteranceId, new CacheRequest(serverId, topicId, number, listener));
             textToSpeech.setLanguage(Locale.US);
-            if (textToSpeech.synthesizeToFile(text, null, file, utteranceId) != TextToSpeech.SUCCESS
+            // The file name serves as the utterance id; this form of the call exists from API 4 on.
+            HashMap<String, String> params = new HashMap<>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+            if (textToSpeech.synthesizeToFile(text, params, utteranceId) != TextToSpeech.SUCCESS
                     && cacheRequests.remove(utteranceId) != null) {
                 listener.onError();
             }
