@@ -12,10 +12,8 @@ import android.widget.ListView;
 
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
-import by.soldalio.translating.dao.model.ExerciseValue;
 import by.soldalio.translating.model.LessonContentType;
 import by.soldalio.translating.service.db.DaoServiceFactory;
-import by.soldalio.translating.service.db.ExerciseValueDBService;
 import by.soldalio.translating.service.db.WeekDBService;
 
 import org.junit.After;
@@ -69,11 +67,7 @@ public class StudyTimerJobTest {
     public void aCompleteWeekGetsNoMoreTime() throws InterruptedException {
         MainActivity main = Journey.start(host);
         Journey.download(host, main, 0);
-        ExerciseValueDBService values = DaoServiceFactory.getInstance().getService(ExerciseValueDBService.class);
-        for (ExerciseValue value : values.readAll()) {
-            value.setStatusOld(ExerciseValue.Status.COMPLETE.name());
-            values.save(value);
-        }
+        WeekJourney.allDone();
         // The lesson list counts the week complete; the lesson page then starts the timer again.
         Journey.tapRow(host, (ListView) main.findViewById(R.id.weekListView), 0);
         host.pumpUntil("the lessons", 10000, () -> ExerciseJourney.listOf(main).getCount() > 0);

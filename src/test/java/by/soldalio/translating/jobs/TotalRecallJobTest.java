@@ -13,7 +13,6 @@ import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.TotalRecallActivity;
 import by.soldalio.translating.dao.model.CacheSound;
-import by.soldalio.translating.dao.model.ExerciseValue;
 import by.soldalio.translating.fragment.LessonFragment;
 import by.soldalio.translating.fragment.TotalRecallCheckWordsFragment;
 import by.soldalio.translating.fragment.TotalRecallCheckWordsSecondFragment;
@@ -21,7 +20,6 @@ import by.soldalio.translating.fragment.TotalRecallWordsAndGrammarFragment;
 import by.soldalio.translating.model.SentenceComment;
 import by.soldalio.translating.service.db.CacheSoundDBService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
-import by.soldalio.translating.service.db.ExerciseValueDBService;
 
 import java.io.File;
 import java.util.List;
@@ -51,11 +49,7 @@ public class TotalRecallJobTest {
         MainActivity main = Journey.start(host);
         Journey.download(host, main, 0);
         // The state a user leaves after doing every exercise of the week.
-        ExerciseValueDBService values = DaoServiceFactory.getInstance().getService(ExerciseValueDBService.class);
-        for (ExerciseValue value : values.readAll()) {
-            value.setStatusOld(ExerciseValue.Status.COMPLETE.name());
-            values.save(value);
-        }
+        WeekJourney.allDone();
         Journey.tapRow(host, (ListView) main.findViewById(R.id.weekListView), 0);
         TotalRecallActivity total = open(main);
         assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsFragment);

@@ -44,15 +44,20 @@ final class WeekJourney {
 
     /** What a user leaves who has done every exercise and studied the week this long. */
     static void studied(int serverId, int minutes) {
+        allDone();
+        WeekDBService weeks = DaoServiceFactory.getInstance().getService(WeekDBService.class);
+        Week week = weeks.readByWeekNumber(serverId);
+        week.setTime(minutes * 60000L);
+        weeks.saveCheck(week);
+    }
+
+    /** What a user leaves who has done every exercise of the downloaded weeks. */
+    static void allDone() {
         ExerciseValueDBService values = DaoServiceFactory.getInstance().getService(ExerciseValueDBService.class);
         for (ExerciseValue value : values.readAll()) {
             value.setStatusOld(ExerciseValue.Status.COMPLETE.name());
             values.save(value);
         }
-        WeekDBService weeks = DaoServiceFactory.getInstance().getService(WeekDBService.class);
-        Week week = weeks.readByWeekNumber(serverId);
-        week.setTime(minutes * 60000L);
-        weeks.saveCheck(week);
     }
 
     static Fragment top(AppCompatActivity activity) {
