@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -277,7 +279,6 @@ public class AppHost {
         }
         Activity below = current();
         if (below != null && !below.isFinishing()) {
-            below.getWindow();
             stackTop().controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -323,11 +324,13 @@ public class AppHost {
         pump();
     }
 
-    /** Prints what the screen shows and writes it as a PNG under target/screens. */
+    /** Prints what the screen shows and, with real graphics, writes it as a PNG under target/screens. */
     public void show(Activity activity) {
         System.out.println("[screen] " + describe(activity));
         View decor = activity.getWindow().getDecorView();
-        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+        // Only real graphics (the start's) draw anything worth a picture.
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE
+                || decor.getWidth() == 0 || decor.getHeight() == 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
