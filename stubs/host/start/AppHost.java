@@ -369,6 +369,11 @@ public class AppHost {
         }
     }
 
+    /** Whether a service of this class is running. */
+    public boolean isRunning(Class<? extends Service> type) {
+        return services.containsKey(type.getName());
+    }
+
     public void stop() {
         server.stop();
     }

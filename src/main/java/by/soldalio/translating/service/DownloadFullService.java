@@ -432,7 +432,9 @@ public class DownloadFullService extends Service {
         if (sentenceGroups.isEmpty()) {
             updateStatusWeek(weekNumber, Week.Status.LOADING);
             LogsUtil.getInstance().log("Error group size!");
+            LogsUtil.getInstance().log("The download is complete.");
             updateAdapter("paramFinish");
+            stop();
             return;
         }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.Week;
+import by.soldalio.translating.service.DownloadFullService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
 import by.soldalio.translating.service.db.ImageDBService;
 import by.soldalio.translating.service.db.LessonDBService;
@@ -67,5 +68,14 @@ public class WeekDownloadJobTest {
         assertFalse(dialog.isShowing());
         assertEquals("The download is complete.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(Journey.row(list, 0).findViewById(R.id.statusTextView).isShown());
+        assertFalse(host.isRunning(DownloadFullService.class));
+
+        // A week without sentence exercises has no sentence group: its download ends all the same.
+        assertEquals(Week.Status.LOADING, Journey.download(host, main, 1).getStatus());
+        assertEquals(1, db.getService(LessonDBService.class).readByWeekNumber(6).size());
+        dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.isShowing());
+        assertEquals("The download is complete.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(host.isRunning(DownloadFullService.class));
     }
 }

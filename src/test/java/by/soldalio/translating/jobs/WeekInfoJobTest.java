@@ -41,6 +41,7 @@ public class WeekInfoJobTest {
         assertEquals("Глагол to have", name.getText().toString());
         name.performClick();
         assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals("I have a cat — у меня есть кошка", ((TextView) content).getText().toString());
         name.performClick();
         assertEquals(View.GONE, content.getVisibility());
         // A theme without content does not expand.
