@@ -106,6 +106,7 @@ public class LearningWordsFragment extends ExampleFragment implements View.OnCli
             valueId = args.getLong("value_id", 0);
             weekNumber = args.getInt("week_number", 0);
             numberWord = args.getInt("word_number", 0);
+            lessonId = args.getLong("lesson_id");
             initStatus();
             saveProgress();
             mLessonContent8 = DaoServiceFactory.getInstance().
@@ -370,6 +371,7 @@ public class LearningWordsFragment extends ExampleFragment implements View.OnCli
             args.putInt("word_number", numberWord + 1);
             args.putLong("group_id", groupId);
             args.putLong("value_id", valueId);
+            args.putLong("lesson_id", lessonId);
             args.putString("title", getString(R.string.learning_words));
             mNavigationHandler.openRootFragment(LearningWordsFragment.class, args);
         }

@@ -263,11 +263,11 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
         for (int i = 0; i < phraseCorrectMap.size(); i++) {
             List<Phrase> phraseList = phraseCorrectMap.get(i);
             int notRegWords = notRecognitionWord(phraseList);
-            // Score is word count divided by missed words, with a minimum divisor of 1. Example: 5
-            // words with 2 missed gives 2.5, and 5 words all recognized gives 5.0. A fully
-            // recognized variant scores its own length, so longer variants can win.
+            // Score is word count divided by missed words plus one. Example: 5 words with 2 missed
+            // gives 5/3, and 5 words all recognized gives 5.0, so a variant said in full beats one
+            // with a word missed.
             double conformityScore = ((double) phraseList.size())
-                    / (notRegWords > 0 ? notRegWords : 1);
+                    / (notRegWords + 1);
 
             // Strict comparison keeps the lowest index on ties. With no variants, correctNumber
             // stays 0.

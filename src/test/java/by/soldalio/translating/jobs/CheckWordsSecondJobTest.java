@@ -77,10 +77,11 @@ public class CheckWordsSecondJobTest {
             if (n == 0) {
                 LaterExercises.giveUp(host, ex, "I have a");
                 assertEquals(RUSSIAN[0], LaterExercises.ex8().getValue().getNotCompleteExerciseList().get(0).getSentenceRus().getValue());
-                continue;
+            } else {
+                LaterExercises.say(host, ex, ENGLISH[n]);
             }
-            LaterExercises.say(host, ex, ENGLISH[n]);
-            if (n == 3) {
+            // The first and the last sentence have two translations, which the variant screen shows.
+            if (n == 0 || n == 3) {
                 assertTrue(ExerciseJourney.fragment(ex) instanceof VariantSpeechFragment);
                 LaterExercises.view(ex, R.id.buttonOk).performClick();
                 host.pump();

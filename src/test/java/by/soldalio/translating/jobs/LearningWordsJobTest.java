@@ -12,11 +12,15 @@ import by.soldalio.translating.ExerciseActivity;
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.ExerciseValue;
+import by.soldalio.translating.dao.model.NotCompleteExercise;
 import by.soldalio.translating.fragment.LearningWordsFragment;
 import by.soldalio.translating.fragment.SpeechWordFragment;
 import by.soldalio.translating.model.LessonContentType;
 import by.soldalio.translating.service.db.DaoServiceFactory;
 import by.soldalio.translating.service.db.ExerciseValueDBService;
+import by.soldalio.translating.service.db.NotCompleteExerciseDBService;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,7 +67,13 @@ public class LearningWordsJobTest {
                 assertTrue(again instanceof SpeechWordFragment);
                 ExerciseJourney.press(host, again.getView().findViewById(R.id.imgMic));
             }
-            host.say(word);
+            // Missed three more times (four in all), "dog" is given up and left for the lesson's EX8 review.
+            for (int miss = 1; word.equals("dog") && miss < 3; miss++) {
+                host.say("hat");
+                host.advance(1000);
+                ExerciseJourney.press(host, ExerciseJourney.fragment(exercise).getView().findViewById(R.id.imgMic));
+            }
+            host.say(word.equals("dog") ? "hat" : word);
             host.advance(1000);
         }
 
@@ -73,5 +83,8 @@ public class LearningWordsJobTest {
         assertEquals(4, value.getCompleteWordCount().intValue());
         assertEquals(View.VISIBLE, ExerciseJourney.tile(main, LessonContentType.EX1).findViewById(R.id.btnContentGreen).getVisibility());
         assertTrue(ExerciseJourney.tile(main, LessonContentType.EX2).getModel().getVisible());
+        List<NotCompleteExercise> review = DaoServiceFactory.getInstance().getService(NotCompleteExerciseDBService.class)
+                .readByExerciseValueId(LaterExercises.ex8().getValue().getId());
+        assertEquals("dog", review.get(0).getVocabWord().getEnglish());
     }
 }

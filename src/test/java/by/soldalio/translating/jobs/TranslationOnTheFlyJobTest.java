@@ -43,7 +43,8 @@ public class TranslationOnTheFlyJobTest {
         for (int n = 0; n < ENGLISH.length; n++) {
             assertTrue(ExerciseJourney.fragment(ex) instanceof TranslationOnTheFlyFragment);
             assertEquals(RUSSIAN[n], LaterExercises.text(ex, R.id.wordToSay));
-            // The last sentence is said with "a" and "today" missed: they are asked for again.
+            // The first sentence, said as the shorter of its translations, is accepted; the last is said
+            // with "a" and "today" missed: they are asked for again.
             LaterExercises.say(host, ex, n == 3 ? "I read the book" : ENGLISH[n]);
             LaterExercises.view(ex, R.id.buttonOk).performClick();
             host.pump();

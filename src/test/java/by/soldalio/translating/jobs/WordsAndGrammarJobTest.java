@@ -52,6 +52,10 @@ public class WordsAndGrammarJobTest {
         ExerciseJourney.tapParts(host, exercise, "I", "have", "cat");
         assertTrue(AppHost.describe(exercise).contains("I have a cat"));
         speak(exercise, "I have a cat");
+        // The sentence has two translations, which the variant screen shows.
+        assertTrue(AppHost.describe(exercise).contains("I have got a cat"));
+        ExerciseJourney.fragment(exercise).getView().findViewById(R.id.buttonOk).performClick();
+        host.pump();
         assertEquals(ExerciseValue.Status.TWO_STARS, values.readById(valueId).getStatus());
         // A second wrong word shows the right sentence in CorrectListenFragment for three seconds.
         ExerciseJourney.tapParts(host, exercise, "dog", "dog");

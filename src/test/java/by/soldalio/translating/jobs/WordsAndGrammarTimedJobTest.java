@@ -50,10 +50,10 @@ public class WordsAndGrammarTimedJobTest {
             LaterExercises.build(host, ex, ENGLISH[n]);
             assertTrue(ExerciseJourney.fragment(ex) instanceof SpeechWordGrammarFragment);
             LaterExercises.say(host, ex, ENGLISH[n]);
-            if (n == 3) {
+            if (n == 0 || n == 3) {
                 // The sentence has a second translation, which the variant screen shows.
                 assertTrue(ExerciseJourney.fragment(ex) instanceof VariantSpeechFragment);
-                assertTrue(AppHost.describe(ex).contains("Today I read a book"));
+                assertTrue(AppHost.describe(ex).contains(n == 0 ? "I have got a cat" : "Today I read a book"));
                 LaterExercises.view(ex, R.id.buttonOk).performClick();
                 host.pump();
             }
