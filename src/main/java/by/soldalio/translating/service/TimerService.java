@@ -37,6 +37,9 @@ public class TimerService extends Service {
     }
 
     void someTask(Intent intent) {
+        if (mUpdateTimeTask != null) {
+            return;
+        }
         if (intent != null && getApplicationContext() != null) {
             int weekNumber = intent.getExtras().getInt(KEY_WEEK_NUMBER);
 
@@ -88,6 +91,9 @@ public class TimerService extends Service {
 
     class UpdateTimeTask extends TimerTask {
         public void run() {
+            if (compliteCount >= allCount) {
+                return;
+            }
             timeStop = new Date().getTime();
 
             long timeDB = mModel.getTime();

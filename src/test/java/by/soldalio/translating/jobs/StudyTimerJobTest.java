@@ -40,12 +40,17 @@ public class StudyTimerJobTest {
         ExerciseJourney.openExercise(host, LessonContentType.EX1);
         long before = time();
         Thread.sleep(500);
+        // A touch starts the running timer again: it goes on counting from its first start.
+        touch(host.current());
+        host.pump();
+        Thread.sleep(500);
         // Twenty idle seconds stop the timer, which stores the time spent.
         host.advance(21000);
         assertNull(timer(host.current()));
         long after = time();
-        assertTrue(after - before >= 500);
-        Thread.sleep(300);
+        assertTrue(after - before >= 1000);
+        // Past the timer's ten-second tick, nothing counts on.
+        Thread.sleep(10500);
         host.pump();
         assertEquals(after, time());
     }
@@ -55,8 +60,7 @@ public class StudyTimerJobTest {
         MainActivity main = ExerciseJourney.openWeek(host, 0);
         host.advance(15000);
         assertNotNull(timer(main));
-        long now = SystemClock.uptimeMillis();
-        main.findViewById(R.id.container).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(main);
         host.advance(15000);
         assertNotNull(timer(main));
         host.advance(6000);
@@ -74,10 +78,17 @@ public class StudyTimerJobTest {
         ExerciseJourney.openLesson(host, main, 0);
         assertNotNull(timer(main));
         long before = time();
-        Thread.sleep(500);
+        // Past the timer's ten-second tick, and when it stops, the time stays.
+        Thread.sleep(10500);
         host.advance(21000);
         assertNull(timer(main));
-        assertTrue(time() - before < 500);
+        assertEquals(before, time());
+    }
+
+    /** A finger on the screen's content. */
+    private static void touch(Activity activity) {
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.container).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     /** The running TimerService's intent as the activity keeps it, or null when none runs. */
