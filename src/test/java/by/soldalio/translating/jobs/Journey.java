@@ -13,6 +13,8 @@ import by.soldalio.translating.dao.model.Week;
 import by.soldalio.translating.service.db.DaoServiceFactory;
 import by.soldalio.translating.service.db.WeekDBService;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import start.AppHost;
 
 /** What a user does on the way to a job: the taps that lead from the start to a screen. */
@@ -37,7 +39,7 @@ final class Journey {
         WeekDBService weeks = DaoServiceFactory.getInstance().getService(WeekDBService.class);
         host.pumpUntil("the week downloaded", 60000,
                 () -> weeks.readAll().get(position).getStatus() == Week.Status.LOADING);
-        host.pumpUntil("the download dialog closed", 10000, () -> !host.describe(main).isEmpty());
+        host.pumpUntil("the download dialog closed", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
         return weeks.readAll().get(position);
     }
 
