@@ -54,7 +54,9 @@ public class BaseCorrectVariantFragment extends BaseFragment {
         // valueId must name a stored row before this runs.
         ExerciseValue exerciseValue = dbService.readById(valueId);
         exerciseValue.setCompleteWordCount(0);
-        exerciseValue.setStatus(ExerciseValue.Status.NOT_STARTED);
+        // Back to the status kept from before this run, as the other exercise screens restart.
+        exerciseValue.setStatus(exerciseValue.getStatusOld() != null
+                ? ExerciseValue.Status.valueOf(exerciseValue.getStatusOld()) : ExerciseValue.Status.NOT_STARTED);
         dbService.save(exerciseValue);
     }
 

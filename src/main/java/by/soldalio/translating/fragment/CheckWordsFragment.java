@@ -87,7 +87,8 @@ public class CheckWordsFragment extends ExampleFragment implements View.OnClickL
     }
 
     /**
-     * Resets to the first word with NOT_STARTED, saves that, then closes the screen.
+     * Resets to the first word with NOT_STARTED (or the status kept from before this run), saves
+     * that, then closes the screen.
      */
     @Override
     protected void refreshProgress() {
@@ -329,7 +330,8 @@ public class CheckWordsFragment extends ExampleFragment implements View.OnClickL
      * The timer starts only when the audio opens, so load time does not use up the answer time.
      */
     protected void startSpeak() {
-        if (mVocabWords == null) return;
+        // Past the last word setModel has already completed the exercise: there is no word to play.
+        if (mVocabWords == null || numberWord >= mVocabWords.size()) return;
         VoiceService.getInstance().playMedia(mVocabWords.get(numberWord).getMediaId(), new VoiceService.OpenListener() {
             @Override
             public void onOpen() {

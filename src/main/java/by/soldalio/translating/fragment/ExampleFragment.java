@@ -191,9 +191,10 @@ public class ExampleFragment extends BaseFragment {
         ExerciseValue value = service.readById(valueId);
         value.setCompleteWordCount(numberWord);
 
-        // Status is written only when statusOld is set; otherwise the stored status stays.
+        // The status goes back to the one kept from before this run (statusOld), or is the given one.
         if(value.getStatusOld() != null){
-            value.setStatus(status);
+            value.setStatus(ExerciseValue.Status.valueOf(value.getStatusOld()));
+        } else {
             value.setStatus(status);
         }
 
@@ -206,7 +207,8 @@ public class ExampleFragment extends BaseFragment {
 
     @Override
     protected void refreshProgress() {
-        // Resets to the first word and NOT_STARTED, then saves and closes the activity.
+        // Resets to the first word and NOT_STARTED (or the status kept from before this run), then
+        // saves and closes the activity.
         numberWord = 0;
         status = ExerciseValue.Status.NOT_STARTED;
         saveFullProgress();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 
 import by.soldalio.translating.ExerciseActivity;
 import by.soldalio.translating.MainActivity;
@@ -60,9 +61,37 @@ public class CheckWordsJobTest {
         ExerciseJourney.sayWords(host, exercise, "bread");
 
         assertEquals(0, ExerciseJourney.closeStarDialog(host, main));
-        ExerciseValue value = DaoServiceFactory.getInstance().getService(ExerciseValueDBService.class).readById(valueId);
+        ExerciseValueDBService values = DaoServiceFactory.getInstance().getService(ExerciseValueDBService.class);
+        ExerciseValue value = values.readById(valueId);
         assertEquals(ExerciseValue.Status.COMPLETE, value.getStatus());
         assertEquals(4, value.getCompleteWordCount().intValue());
+
+        // Run again and restarted, the exercise goes back to the status it had before this run.
+        exercise = ExerciseJourney.tapTile(host, main, LessonContentType.EX4);
+        ExerciseJourney.passInstructions(host, exercise);
+        restart(main, exercise);
+        assertEquals(ExerciseValue.Status.COMPLETE, values.readById(valueId).getStatus());
+        // After the lesson page's restart, which keeps no old status, a restart starts it afresh.
+        value = values.readById(valueId);
+        value.setStatusOld(null);
+        value.setStatus(ExerciseValue.Status.NOT_STARTED);
+        values.save(value);
+        exercise = ExerciseJourney.tapTile(host, main, LessonContentType.EX4);
+        ExerciseJourney.passInstructions(host, exercise);
+        ExerciseJourney.pickAnswer(host, exercise, "яблоко");
+        ExerciseJourney.sayWords(host, exercise, "apple");
+        restart(main, exercise);
+        assertEquals(ExerciseValue.Status.NOT_STARTED, values.readById(valueId).getStatus());
+    }
+
+    /** The toolbar's close asks whether to start the exercise again: the user says yes, and the lesson page shows. */
+    private void restart(MainActivity main, ExerciseActivity exercise) {
+        exercise.findViewById(R.id.toolbarCloseImageView).performClick();
+        host.pump();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        host.waitFor(MainActivity.class, 10000);
+        host.pumpUntil("the lesson page reloaded", 10000,
+                () -> ExerciseJourney.fragment(main).getView().findViewById(R.id.loadingView).getVisibility() == View.GONE);
     }
 
     /** The red dialog that tells of a wrong pick: the user reads it and taps OK. */
