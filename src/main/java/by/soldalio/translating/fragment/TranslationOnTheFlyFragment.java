@@ -65,8 +65,8 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
     private SentenceGroupDBService mSentenceGroupDBService = DaoServiceFactory.getInstance().getService(SentenceGroupDBService.class);
     private List<String> exceptions = DaoServiceFactory.getInstance().getService(ExceptionWordDbServices.class).getExceptions();
     /**
-     * While true, recognizer results are ignored. touchVoice clears it, and the first result
-     * handled or the follow-up screen sets it again.
+     * While true, recognizer results and errors are ignored. touchVoice clears it, and the first
+     * result or error handled, or the follow-up screen, sets it again.
      */
     private boolean isRunSpeechFragment = true;
     private int correctNumber = 0;
@@ -338,6 +338,12 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
     }
 
     private void startNextFragment() {
+        // The next step can be asked for more than once, for example by OK tapped twice. This makes
+        // sure the next sentence, or the completion, comes only once.
+        if(isClose){
+            return;
+        }
+        isClose = true;
         if (numberWord + 1 >= numberWordMax) {
             View.OnClickListener closeListener = new View.OnClickListener() {
 
@@ -360,12 +366,6 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
                     closeListener, count);
         } else {
             threeStar();
-            // Mode 102 can arrive more than once, for example from both OK and onDestroyView of
-            // the follow-up screen. This makes sure the next sentence opens only once.
-            if(isClose){
-                return;
-            }
-            isClose = true;
             // Unregistering before the replacement opens stops this instance from reacting to
             // events meant for the new one.
             EventBus.getDefault().unregister(this);
@@ -555,10 +555,16 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
     @Override
     @EventBusReceiver
     public void onEvent(ErrorEvent event) {
+        // Gated as results are: an error while the follow-up screen is open, or after a result was
+        // handled, is not this screen's.
+        if (isRunSpeechFragment) {
+            return;
+        }
         super.onEvent(event);
         if (event.isTimeOut()) {
             return;
         }
+        isRunSpeechFragment = true;
         // A timeout is handled only by super. Other errors show the result of what was recognized
         // so far after 1 second. isAdded guards against the fragment being detached during the
         // delay.

@@ -58,8 +58,8 @@ public class VariantSpeechFragment extends BaseCorrectVariantFragment implements
         final Bundle bundle = getArguments();
         if (bundle != null) {
             groupId = bundle.getLong(KEY_GROUP_ID);
-            // When true, both OK and destroying the view post CorrectAnswerEvent(102), which moves
-            // the calling screen to its next sentence.
+            // When true, OK or else destroying the view posts CorrectAnswerEvent(102), once, which
+            // moves the calling screen to its next sentence.
             isCloseRoot = bundle.getBoolean(TAG_CLOSE_ROOT);
             int wordNumber = bundle.getInt(KEY_WORD_NUMBER);
             int wordMax = bundle.getInt(KEY_WORD_NUMBER_MAX);
@@ -141,6 +141,8 @@ public class VariantSpeechFragment extends BaseCorrectVariantFragment implements
     private void touchOk() {
         // Without close_root, OK only pops this screen and the caller stays as it was.
         if(isCloseRoot) {
+            // Posted here, so onDestroyView must not post it again.
+            isCloseRoot = false;
             EventBus.getDefault().post(new CorrectAnswerEvent(102));
         } else{
             mNavigationHandler.closeFragment(this);

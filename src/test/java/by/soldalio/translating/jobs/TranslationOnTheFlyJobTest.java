@@ -5,6 +5,7 @@ import static by.soldalio.translating.jobs.LaterExercises.RUSSIAN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.speech.SpeechRecognizer;
 import android.view.View;
 
 import by.soldalio.translating.ExerciseActivity;
@@ -18,6 +19,8 @@ import by.soldalio.translating.fragment.SpeechWordGrammarFragment;
 import by.soldalio.translating.fragment.TranslationOnTheFlyFragment;
 import by.soldalio.translating.fragment.VariantSpeechFragment;
 import by.soldalio.translating.model.LessonContentType;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,8 +54,15 @@ public class TranslationOnTheFlyJobTest {
         }
         assertTrue(ExerciseJourney.fragment(ex) instanceof SpeechWordGrammarFragment);
         assertEquals("a today", LaterExercises.text(ex, R.id.wordToSay));
-        // Said with one word left out, five times: the screen gives up and keeps the sentence for EX8.
-        LaterExercises.giveUp(host, ex, "a");
+        // A recognizer error there is that screen's own: the words it was given stay as they were.
+        ExerciseJourney.press(host, LaterExercises.view(ex, R.id.imgMic));
+        host.sayError(SpeechRecognizer.ERROR_NO_MATCH);
+        host.advance(1000);
+        assertEquals(Arrays.asList("a", "today"), ExerciseJourney.fragment(ex).getArguments().getStringArrayList("phraseNotCorrectList"));
+        // Said with one word left out, four times after that error: the screen gives up and keeps the sentence for EX8.
+        for (int i = 0; i < 4; i++) {
+            LaterExercises.say(host, ex, "a");
+        }
         // The sentence has two translations, which the variant screen shows.
         assertTrue(ExerciseJourney.fragment(ex) instanceof VariantSpeechFragment);
         LaterExercises.view(ex, R.id.buttonOk).performClick();
