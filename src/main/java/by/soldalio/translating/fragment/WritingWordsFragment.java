@@ -104,8 +104,7 @@ public class WritingWordsFragment extends ExampleFragment implements View.OnClic
     }
 
     /**
-     * Runs on every text change. Empty text only resets the background to white and leaves
-     * textMain as it was.
+     * Runs on every text change. Empty text resets the background to white and empties textMain.
      */
     public void afterText(String text) {
         if (isClickKeyboard) return;
@@ -122,6 +121,7 @@ public class WritingWordsFragment extends ExampleFragment implements View.OnClic
             }
             checkCorrectWord();
         } else {
+            textMain = "";
             word.setBackgroundColor(whiteColor);
         }
     }
@@ -342,7 +342,8 @@ public class WritingWordsFragment extends ExampleFragment implements View.OnClic
 
     /**
      * Hint button: replaces the typed text with the model's prefix one character longer. It does
-     * nothing once textMain is as long as the model. setText also runs the text watcher.
+     * nothing once textMain is as long as the model. setText also runs the text watcher, which may
+     * already have gone on with the full word.
      */
     private void helpNextChar() {
         int needCharacterLength = textMain.length() + 1;
@@ -352,7 +353,7 @@ public class WritingWordsFragment extends ExampleFragment implements View.OnClic
         word.setText(textMain);
         word.setSelection(textMain.length());
 
-        startSpeechFragment();
+        if (!isClickKeyboard) startSpeechFragment();
     }
 
     @Override

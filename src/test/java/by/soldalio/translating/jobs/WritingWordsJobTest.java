@@ -54,9 +54,11 @@ public class WritingWordsJobTest {
         assertEquals(exercise.getColor(R.color.word_part_correct), ((ColorDrawable) field.getBackground()).getColor());
         writing.getView().findViewById(R.id.buttonNextCharacter).performClick();
         assertEquals("ca", field.getText().toString());
-        field.append("t");
+        // The hint that gives the last letter opens the speech step once.
+        writing.getView().findViewById(R.id.buttonNextCharacter).performClick();
         host.advance(200);
         assertTrue(ExerciseJourney.fragment(exercise) instanceof SpeechWordFragment);
+        assertEquals(1, exercise.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SpeechWordFragment).count());
         ExerciseJourney.sayWords(host, exercise, "cat");
         assertTrue(AppHost.describe(exercise).contains("собака"));
         ExerciseJourney.writeWords(host, exercise, "dog", "book", "house");
