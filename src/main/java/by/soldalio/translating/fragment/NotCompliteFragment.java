@@ -133,11 +133,13 @@ public class NotCompliteFragment extends ExampleFragment implements View.OnTouch
             cntMp3 = -1;
             startFullMp3();
         } else {
-            // Vocabulary mode: the whole English text is a single phrase, and tapping it replays
-            // the audio unless recording is running.
+            // Vocabulary mode: each word of the English text, without markup and markers, is one
+            // word to recognise, and tapping the text replays the audio unless recording is running.
             vocabModel = mModelNot.getVocabWord();
             initEndLittres(Html.fromHtml(vocabModel.getRussian()).toString());
-            phrCorList.add(new Phrase(vocabModel.getEnglish()));
+            for (String word : getCorrectEngWord(vocabModel).split(" ")) {
+                phrCorList.add(new Phrase(word));
+            }
             playWord(vocabModel.getMediaId());
             wordToSay.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -160,7 +162,7 @@ public class NotCompliteFragment extends ExampleFragment implements View.OnTouch
                 }
                 String word = initWord(index);
                 // Trailing punctuation is dropped so the token can equal a split word.
-                if (word.contains("?") || word.contains("!") || word.contains(".")) {
+                if ((word.contains("?") || word.contains("!") || word.contains(".")) && !word.contains("...")) {
                     word = word.substring(0, word.length() - 1);
                 }
                 if (word.contains("...")) {
@@ -420,6 +422,10 @@ public class NotCompliteFragment extends ExampleFragment implements View.OnTouch
         }
         cntVoiceError++;
         checkLan();
+        // Offline, the warning screen opened above stays.
+        if (!NetworkUtil.isNetworkConnection(getActivity())) {
+            return;
+        }
         // A vocabulary word on the exception list is completed on any counted error instead of
         // waiting for the retry limit.
         if (isExceptionWord()) {

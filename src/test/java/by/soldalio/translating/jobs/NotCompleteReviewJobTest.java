@@ -10,6 +10,7 @@ import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.LessonContent;
 import by.soldalio.translating.dao.model.NotCompleteExercise;
+import by.soldalio.translating.dao.model.VocabWord;
 import by.soldalio.translating.fragment.NotCompliteFragment;
 import by.soldalio.translating.model.LessonContentType;
 import by.soldalio.translating.service.db.DaoServiceFactory;
@@ -50,7 +51,11 @@ public class NotCompleteReviewJobTest {
         sentence.setExerciseValueId(ex8.getValue().getId());
         notComplete.save(sentence);
         NotCompleteExercise word = new NotCompleteExercise();
-        word.setVocabWord(db.getService(VocabWordDBService.class).readByServerIdsLong(Collections.singletonList(12L)).get(12L));
+        // A word written with its article marker, as the words' English may be: the marker is not said.
+        VocabWord dog = db.getService(VocabWordDBService.class).readByServerIdsLong(Collections.singletonList(12L)).get(12L);
+        dog.setEnglish("(a) dog");
+        db.getService(VocabWordDBService.class).save(dog);
+        word.setVocabWord(dog);
         word.setExerciseValueId(ex8.getValue().getId());
         notComplete.save(word);
 
