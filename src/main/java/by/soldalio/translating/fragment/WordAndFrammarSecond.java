@@ -46,6 +46,7 @@ public class WordAndFrammarSecond extends WordAndGrammarBaseFragment {
 	@Override
 	protected void initActions() {
 		super.initActions();
+		if (numberWordMax == 0) return;
 		initListener();
 
 	}

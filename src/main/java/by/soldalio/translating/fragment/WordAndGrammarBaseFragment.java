@@ -104,8 +104,11 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 
 			numberWordMax = mModelGroup.getSentenceRusList().size();
 
+			// A group with no sentences has nothing to show: the screen closes, and the subclasses
+			// stop after this call too.
 			if (numberWordMax == 0) {
 				getActivity().finish();
+				return;
 			}
 
 			List<SentenceEng> sentenceEngArray = mModelGroup.getSentenceRusList().get(numberWord).getSentenceEngList();
@@ -431,8 +434,9 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 
 	private boolean correctComfort(SentenceSplit rp) {
 		VariantSentenceComment variantSentenceComment = null;
-		// Same look-ahead for the conformity ordering.
-		if (generalPartsCorrect.get(contCor + 1).getCommentTwo().getSentence().getWord().equalsIgnoreCase(rp.getWord())) {
+		// Same look-ahead for the conformity ordering, which may end before the main one.
+		if (generalPartsCorrect.get(contCor + 1).getCommentTwo() != null
+				&& generalPartsCorrect.get(contCor + 1).getCommentTwo().getSentence().getWord().equalsIgnoreCase(rp.getWord())) {
 			contCor++;
 			playWord(rp.getMp3Id());
 			variantSentenceComment = generalPartsCorrect.get(contCor - 1);
@@ -449,7 +453,13 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 				sentenceComment.setShowArticle(true);
 				sentenceComment.setShowComment(true);
 			}
-			sentenceCommentComf.setShowPart(false);
+			// The grid shows the main ordering's parts: the article's tile there is the one hidden.
+			for (SentenceComment shown : generalParts) {
+				if (shown.isShowPart() && shown.getWord().equalsIgnoreCase(sentenceCommentComf.getWord())) {
+					shown.setShowPart(false);
+					break;
+				}
+			}
 
 			generalPartsCorrect.set(contCor - 1, variantSentenceComment);
 			mAdapter.notifyDataSetChanged();
@@ -470,8 +480,9 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 
 		variantSentenceComment = generalPartsCorrect.get(contCor);
 
+		// Past the end of a shorter conformity ordering only the main one is left to compare with.
 		if (variantSentenceComment.getCommentTwo() == null) {
-			return BUITYFULL;
+			return variantSentenceComment.getComment().getWord().equalsIgnoreCase(rp.getWord()) ? BUITYFULL : NOT_MATCH;
 		}
 
 		SentenceSplit sentence = generalPartsCorrect.get(contCor).getComment().getSentence();

@@ -35,6 +35,7 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
     @Override
     protected void initActions() {
         super.initActions();
+        if (numberWordMax == 0) return;
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -21,6 +21,7 @@ public class WordsAndGrammarSecondFragment extends WordAndFrammarSecond {
     @Override
     protected void initActions() {
         super.initActions();
+        if (numberWordMax == 0) return;
         initListener();
     }
 

@@ -35,6 +35,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
         }
 
         super.initActions();
+        if (numberWordMax == 0) return;
         VoiceService.getInstance().stopMedia();
         playBackSound();
         initListener();
