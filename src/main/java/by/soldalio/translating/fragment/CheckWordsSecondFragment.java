@@ -139,6 +139,10 @@ public class CheckWordsSecondFragment extends ExampleFragment implements View.On
 	}
 
     private void startTimer(){
+		// The voice can be saved after the answer was given and this screen has gone.
+		if (getActivity() == null) {
+			return;
+		}
 
 		// CountDownTimer callbacks change views, so it is built and started on the UI thread. That
 		// also covers the call from the voice save callback.
@@ -159,7 +163,9 @@ public class CheckWordsSecondFragment extends ExampleFragment implements View.On
 
     protected void stopTimer(){
         isStopTimer = true;
-		mCountDownTimer.cancel();
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 	}
 	
 	/**
@@ -335,7 +341,10 @@ public class CheckWordsSecondFragment extends ExampleFragment implements View.On
         // Set before the comparison so a wrong choice passes errorAnswer's guard.
         isAnswer = true;
         if (selectedVariant == correctVariant) {
-            mCountDownTimer.cancel();
+            // No timer exists yet while the voice is still being synthesized, or after that failed.
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             
             // Disables the other two views so a second tap cannot report a wrong answer while
             // moving on.
