@@ -68,8 +68,7 @@ public class SpeechWordFragment extends SpeechBaseFragment implements View.OnTou
     }
 
     private void updPhr(String word) {
-        // Reset on every call, so after initCorrectList this holds the count for the last word
-        // only.
+        // Reset on every call; initCorrectList then recounts it over the whole list.
         cntException = 0;
         // With a list of wrong words, only words found in it are added, once per matching entry,
         // so a word listed twice is added twice. With an empty list, every word is added.

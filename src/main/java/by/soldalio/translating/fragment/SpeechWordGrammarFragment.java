@@ -73,7 +73,8 @@ public class SpeechWordGrammarFragment extends SpeechBaseFragment implements Vie
             spaceIndexLeft = wordFull.substring(0, selStart).lastIndexOf(' ') + 1;
         } else {
             pos = wordFull.length();
-            spaceIndexLeft = pos - new StringBuilder(wordFull).reverse().toString().indexOf(' ');
+            // With no space the word starts at the beginning of the text.
+            spaceIndexLeft = wordFull.lastIndexOf(' ') + 1;
         }
 
         String word = correctWord(pos, spaceIndexLeft, wordFull);
@@ -118,7 +119,7 @@ public class SpeechWordGrammarFragment extends SpeechBaseFragment implements Vie
             // A split may hold several words. Each word becomes its own Phrase.
             String[] words = s.getWord().split(" ");
             for (String word : words) {
-                updatePhare(word);
+                updatePhare(s.getWord(), word);
             }
         }
         initCountException();
@@ -127,11 +128,11 @@ public class SpeechWordGrammarFragment extends SpeechBaseFragment implements Vie
 
     /**
      * An empty phraseNotCorrectList means every word is pending. Otherwise only the listed words
-     * are added.
+     * are added, or every word of a listed split: a first attempt lists whole splits.
      */
-    private void updatePhare(String word) {
+    private void updatePhare(String split, String word) {
         if (!phraseNotCorrectList.isEmpty()) {
-            if (phraseNotCorrectList.contains(word)) {
+            if (phraseNotCorrectList.contains(word) || phraseNotCorrectList.contains(split)) {
                 Phrase phrase = new Phrase(isException(word), word);
                 phraseCorrectList.add(phrase);
             }
