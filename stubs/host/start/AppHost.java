@@ -318,6 +318,12 @@ public class AppHost {
         }
     }
 
+    /** The user leaves the app with the home key and comes back to it: the top activity stops and starts again. */
+    public void leaveAndReturn() {
+        stackTop().controller.pause().stop().restart().resume();
+        pump();
+    }
+
     /** Presses the device's back key on the top activity. */
     public void back() {
         current().onBackPressed();

@@ -182,12 +182,22 @@ public class EnterCodeActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onStart() {
         super.onStart();
-        // The request manager is started on every onStart. openCode depends on it having been
-        // started.
+        // The request manager is started on the first onStart and stays started while the screen
+        // lives. openCode depends on it having been started.
         if (mSpiceManager == null) {
             mSpiceManager = new SpiceManager(TranslatingSpiceService.class);
         }
-        mSpiceManager.start(this);
+        if (!mSpiceManager.isStarted()) {
+            mSpiceManager.start(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSpiceManager.isStarted()) {
+            mSpiceManager.shouldStop();
+        }
     }
 
     private void updateLoading(boolean show) {

@@ -164,6 +164,18 @@ public class InfoActivity extends AppCompatActivity {
         if (mSpiceManager == null) {
             mSpiceManager = new SpiceManager(TranslatingSpiceService.class);
         }
-        mSpiceManager.start(this);
+        // Started once; onStart runs again when the screen comes back.
+        if (!mSpiceManager.isStarted()) {
+            mSpiceManager.start(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed in onCreate never started the manager.
+        if (mSpiceManager.isStarted()) {
+            mSpiceManager.shouldStop();
+        }
     }
 }

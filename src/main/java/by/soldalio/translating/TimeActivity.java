@@ -521,4 +521,12 @@ public class TimeActivity extends AppCompatActivity {
         }
         mSpiceManager.start(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSpiceManager.isStarted()) {
+            mSpiceManager.shouldStop();
+        }
+    }
 }

@@ -11,11 +11,14 @@ import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.util.Settings;
 
+import com.octo.android.robospice.SpiceManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.AppHost;
 
@@ -38,6 +41,8 @@ public class PartnerCodeJobTest {
         screen.findViewById(R.id.btnCode).performClick();
         host.pump();
         assertFalse(host.server.commands().contains("get_paymentLink"));
+        // The user leaves the app and comes back to the screen.
+        host.leaveAndReturn();
 
         ((EditText) screen.findViewById(R.id.edtCode)).setText("PARTNER7");
         screen.findViewById(R.id.btnCode).performClick();
@@ -49,5 +54,7 @@ public class PartnerCodeJobTest {
         screen.findViewById(R.id.txtNoneCode).performClick();
         host.waitFor(MainActivity.class, 10000);
         assertEquals("", Settings.getInstance(screen).getCodePartner());
+        // The closed screen no longer holds the request service.
+        assertFalse(((SpiceManager) ReflectionHelpers.getField(screen, "mSpiceManager")).isStarted());
     }
 }

@@ -1,6 +1,7 @@
 package by.soldalio.translating.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +14,15 @@ import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.TimeActivity;
 
+import com.octo.android.robospice.SpiceManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.AppHost;
 
@@ -65,6 +69,8 @@ public class StudyTimeJobTest {
         host.waitFor(MainActivity.class, 10000);
         View row = Journey.row(main.findViewById(R.id.weekListView), 0);
         assertEquals("Выполнено 100% за 1 час 30 минут", ((TextView) row.findViewById(R.id.statusTextView)).getText().toString());
+        // The closed screen no longer holds the request service.
+        assertFalse(((SpiceManager) ReflectionHelpers.getField(time, "mSpiceManager")).isStarted());
     }
 
     private static String text(TimeActivity activity, int id) {
