@@ -36,6 +36,7 @@ public class InfoActivity extends AppCompatActivity {
     private Settings settings;
     private String name;
     private int id;
+    private boolean isTokenUpdated = false;
 
     protected SpiceManager mSpiceManager = new SpiceManager(TranslatingSpiceService.class);
 
@@ -116,11 +117,15 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     private void initFields(WeekInfo info) {
-        // No info for this week: refresh the token and load again
+        // No info for this week: refresh the token and load again, once; a second miss closes
+        // the screen with the network error.
         if (info == null) {
-            // There is no retry count. Token refresh and reload repeat for as long as getInfo
-            // returns null for this id.
-            getToken();
+            if (isTokenUpdated) {
+                finishError();
+            } else {
+                isTokenUpdated = true;
+                getToken();
+            }
             return;
         }
 
