@@ -44,6 +44,7 @@ public class SplashActivity extends AppCompatActivity {
     protected SpiceManager mSpiceManager = new SpiceManager(TranslatingSpiceService.class);
     private Settings settings;
     private ExceptionWordDbServices exceptionWordDbServices;
+    private BroadcastReceiver netChangeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,10 +62,10 @@ public class SplashActivity extends AppCompatActivity {
 
     private void initNetChange() {
         // When the network becomes available, the local broadcast restarts the whole chain from
-        // generateWeeks.
+        // generateWeeks, until the chain runs online.
         IntentFilter intentFilter = new IntentFilter("by.soldalio.translating.service.NetworkAvailable");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(netChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isAvailable = intent.getBooleanExtra("isNetworkAvailable", false);
@@ -83,6 +84,9 @@ public class SplashActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.error_loading_first_week, Toast.LENGTH_SHORT).show();
             initErrorWeeks();
         } else {
+            // Online, the chain runs to its end: a later or second broadcast restarts nothing.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(netChangeReceiver);
+            netChangeReceiver = null;
             getToken();
         }
     }
@@ -197,6 +201,15 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // While the receiver still waits for the network, the chain it restarts needs the manager.
+        if (netChangeReceiver == null && mSpiceManager.isStarted()) {
+            mSpiceManager.shouldStop();
+        }
     }
 
     private void checkVersion(GetWordsExeption exeption) {

@@ -1,7 +1,10 @@
 package by.soldalio.translating.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
@@ -13,10 +16,13 @@ import by.soldalio.translating.service.db.WeekDBService;
 import java.util.Arrays;
 import java.util.List;
 
+import com.octo.android.robospice.SpiceManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.AppHost;
 
@@ -33,7 +39,10 @@ public class AppStartJobTest {
 
     @Test
     public void startFetchesTheChainStoresTheWeeksAndListsThem() {
-        MainActivity main = host.startToWeekList();
+        Activity splash = host.launch();
+        host.pumpUntil("the week list", 60000, () -> host.find(MainActivity.class) != null
+                && AppHost.describe(host.find(MainActivity.class)).contains(host.server.weekName(0)));
+        MainActivity main = host.find(MainActivity.class);
 
         assertEquals(Arrays.asList("get_token", "getLessons", "payment_status", "exceptionListRecognition",
                 "get_clientCode"), host.server.commands());
@@ -43,5 +52,7 @@ public class AppStartJobTest {
         assertEquals(Week.Status.NOT_LOADED, weeks.get(0).getStatus());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WeekListFragment);
         assertTrue(AppHost.describe(main).contains(host.server.weekName(1)));
+        // The finished splash no longer holds the request service.
+        assertFalse(((SpiceManager) ReflectionHelpers.getField(splash, "mSpiceManager")).isStarted());
     }
 }

@@ -54,5 +54,13 @@ public class OfflineStartJobTest {
         host.pumpUntil("the chain", 20000, () -> host.server.commands().lastIndexOf("get_clientCode") > asked);
         assertEquals("get_token", host.server.commands().get(asked));
         assertNotSame(main, host.waitFor(MainActivity.class, 10000));
+
+        // Once the chain has run online, a later network change restarts nothing.
+        int restarted = host.server.commands().lastIndexOf("get_token");
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            host.pump();
+        }
+        assertEquals(restarted, host.server.commands().lastIndexOf("get_token"));
     }
 }
