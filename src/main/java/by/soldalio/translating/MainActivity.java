@@ -29,6 +29,10 @@ public class MainActivity extends BaseFragmentNavigatorActivity {
     private TextView txtTitle;
     private RelativeLayout rlImage;
     private ProgressBar pbImage;
+    /**
+     * Picasso holds its target weakly: the field keeps the image's target alive until it loads.
+     */
+    private Target imageTarget;
 
     @Override
     protected void openDefaultFragment() {
@@ -89,7 +93,7 @@ public class MainActivity extends BaseFragmentNavigatorActivity {
         rlImage.setVisibility(View.VISIBLE);
         pbImage.setVisibility(View.VISIBLE);
 
-        Target target = new Target() {
+        imageTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 imgMain.setImageBitmap(bitmap);
@@ -110,7 +114,7 @@ public class MainActivity extends BaseFragmentNavigatorActivity {
 
         Picasso.with(this)
                 .load(anyEvent.getFile())
-                .into(target);
+                .into(imageTarget);
 
         // The listener is replaced on each event, so tapping the title always plays the latest
         // image's media.
