@@ -24,11 +24,20 @@ public class LessonAdapter extends ArrayAdapter<LessonModel> {
     }
 
     /**
-     * Only getView reads this field; the row count still comes from the list given to the
-     * constructor.
+     * The row count, the items and getView all read the list given last.
      */
     public void setObjects(List<LessonModel> periodModels) {
         this.objects = periodModels;
+    }
+
+    @Override
+    public int getCount() {
+        return objects.size();
+    }
+
+    @Override
+    public LessonModel getItem(int position) {
+        return objects.get(position);
     }
 
     @Override

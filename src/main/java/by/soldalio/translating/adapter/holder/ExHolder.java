@@ -87,7 +87,7 @@ public class ExHolder extends BaseHolder {
             return secondType;
         }
         boolean isCompleteOldWindow = lessonContent.getValue().getStatusOld() != null && lessonContent.getValue().getStatusOld().equals(ExerciseValue.Status.COMPLETE.name()) ? true : false;
-        boolean isCompleteWindow = lessonContent.getValue().getStatus() != null && lessonContent.getValue().getStatus().equals(ExerciseValue.Status.COMPLETE.name()) ? true : false;
+        boolean isCompleteWindow = lessonContent.getValue().getStatus() != null && lessonContent.getValue().getStatus().equals(ExerciseValue.Status.COMPLETE) ? true : false;
 
         return isCompleteOldWindow || isCompleteWindow || lessonContent.getInTheEnd() ? true : false;
     }

@@ -61,7 +61,7 @@ public class HtmlHolder extends BaseHolder {
             if (mLessonContentPrev.getVisible()) {
                 switch (mLessonContentPrev.getLessonContentType()) {
                     case HTML:
-                        mLessonContentPrev.setVisible(mLessonContentPrev.getVisible());
+                        model.setVisible(mLessonContentPrev.getVisible());
                         break;
                     case SIM:
                         // After a SIM row, this row is visible only when the SIM status is
@@ -98,7 +98,7 @@ public class HtmlHolder extends BaseHolder {
         for (ForegroundColorSpan span : foregroundSpansToRemove) {
             s.removeSpan(span);
         }
-        if (s.length() > 0) {
+        if (s.toString().endsWith("\n\n")) {
             // Drops the last two characters, which are the line breaks Html.fromHtml adds after a
             // closing paragraph.
             text.setText(s.subSequence(0, s.length() - 2));
