@@ -87,6 +87,7 @@ public class HeaderWordsAndGrammar extends LinearLayout implements View.OnClickL
         // area gets the fixed header height.
         txtText.setVisibility(commentRus.isEmpty() ? View.GONE : View.VISIBLE);
         endSymbol = "";
+        isEndPhrase = false;
         scComment.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 commentRus.isEmpty() ? ViewGroup.LayoutParams.WRAP_CONTENT : getResources().getDimensionPixelOffset(R.dimen.height_header)));
         // Drops the first bracketed part before the punctuation is searched. "Hello (friend)!"
@@ -135,6 +136,9 @@ public class HeaderWordsAndGrammar extends LinearLayout implements View.OnClickL
         if (text.length() > textAnswer.length()) {
             String s = text.substring(textAnswer.length(), textAnswer.length() + 1);
             if (",".equals(s) || ";".equals(s)) {
+                // The mark joins the plain answer before its trailing space, so later words keep
+                // their positions in the English text.
+                sb.insert(sb.length() - 1, s);
                 return s;
             }
         }
