@@ -195,7 +195,10 @@ public class WeekListAdapter extends BaseArrayAdapter<Week> {
                         avarage += CorrectExUtil.getPersentEx8(model) + "% " + "за " + inFrase;
                     }
 
-                    statusTextView.setText(avarage);
+                    // A week loading keeps its loading message.
+                    if (model.getStatus() != Week.Status.LOADING_PROGRESS) {
+                        statusTextView.setText(avarage);
+                    }
             }
         }
 

@@ -127,8 +127,8 @@ public class ExerciseItemView extends LinearLayout {
                 initViews(isB, isA, pos);
                 return true;
             } else {
-                // This reads the green button's visibility before updImage sets it for this model.
-                imgMicGreen.setVisibility(isB && btnContentGreen.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+                // updImage shows the green button for every status but NOT_STARTED.
+                imgMicGreen.setVisibility(isB && status != ExerciseValue.Status.NOT_STARTED ? View.VISIBLE : View.GONE);
             }
         }
         return false;

@@ -139,6 +139,9 @@ public class FooterWordsAndGrammar extends LinearLayout {
                     mNavigationHandler.openFragment(VariantSpeechFragment.class, true, bundle);
                 }
             });
+        } else {
+            llTitle.setVisibility(View.INVISIBLE);
+            llTitle.setOnClickListener(null);
         }
     }
 
