@@ -377,6 +377,9 @@ public class SpeechWordGrammarFragment extends SpeechBaseFragment implements Vie
         if (phrase.length() > phrase1.length()) {
             String point = phrase.substring(phrase1.length(), phrase1.length() + 1);
             if (",".equals(point) || ";".equals(point) || "-".equals(point) || ":".equals(point)) {
+                // The mark joins the plain text before its trailing space, so later words keep
+                // their positions in the English text.
+                s1.insert(s1.length() - 1, point);
                 return point;
             }
         }

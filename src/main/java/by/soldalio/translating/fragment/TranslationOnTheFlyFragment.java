@@ -485,11 +485,13 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
             if (phrase.isCorrect()) {
                 scorr.append(phrase.getText());
                 word.append(TAG_FONT_GREEN + phrase.getText() + isPoint(scorr, correctNumber) + TAG_FONT_END + " ");
-                scorr.append(" ");
+                // The mark joins the plain text too, so later words keep their positions.
+                scorr.append(isPoint(scorr, correctNumber) + " ");
             } else {
                 scorr.append(phrase.getText());
                 word.append(TAG_FONT_RED + phrase.getText() + isPoint(scorr, correctNumber) + TAG_FONT_END + " ");
-                scorr.append(" ");
+                // The mark joins the plain text too, so later words keep their positions.
+                scorr.append(isPoint(scorr, correctNumber) + " ");
             }
         }
         // The end symbol takes the color of the last word. Example: "... <red>do</font>" gives a
