@@ -31,7 +31,7 @@ public class TranslatingSpiceService extends RetrofitGsonSpiceService {
 
     @Override
     protected RestAdapter.Builder createRestAdapterBuilder() {
-        return super.createRestAdapterBuilder().setLogLevel(RestAdapter.LogLevel.FULL);
+        return super.createRestAdapterBuilder().setLogLevel(RestAdapter.LogLevel.NONE);
     }
 
     @Override
