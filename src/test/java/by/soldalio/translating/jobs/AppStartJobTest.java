@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
+import by.soldalio.translating.dao.model.ExceptionWord;
 import by.soldalio.translating.dao.model.Week;
 import by.soldalio.translating.fragment.WeekListFragment;
 import by.soldalio.translating.service.db.DaoServiceFactory;
+import by.soldalio.translating.service.db.ExceptionWordDbServices;
 import by.soldalio.translating.service.db.WeekDBService;
 
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import start.AppHost;
 
@@ -43,5 +46,17 @@ public class AppStartJobTest {
         assertEquals(Week.Status.NOT_LOADED, weeks.get(0).getStatus());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WeekListFragment);
         assertTrue(AppHost.describe(main).contains(host.server.weekName(1)));
+        // No request or answer, with its token, goes to the device's log.
+        assertTrue(ShadowLog.getLogsForTag("Retrofit").isEmpty());
+    }
+
+    @Test
+    public void aNewerExceptionWordListReplacesTheStoredWords() {
+        // A word that an earlier start stored from an older list of the server.
+        ExceptionWordDbServices words = DaoServiceFactory.getInstance().getService(ExceptionWordDbServices.class);
+        words.save(new ExceptionWord(null, 1L, "mr"));
+        host.startToWeekList();
+
+        assertEquals(3, words.readAll().size());
     }
 }

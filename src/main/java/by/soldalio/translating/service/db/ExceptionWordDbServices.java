@@ -81,7 +81,7 @@ public class ExceptionWordDbServices extends BaseDBService<ExceptionWord> {
         try {
             List<ExceptionWord> list = getDaoObject(getSession()).queryBuilder().where(ExceptionWordDao.Properties.Name.in(exeption.getWords())).list();
             if (list != null && !list.isEmpty()) {
-                list.removeAll(list);
+                deleteAll(list);
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.getMessage(), e);
