@@ -43,6 +43,7 @@ import by.soldalio.translating.util.NetworkUtil;
 import by.soldalio.translating.util.Settings;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.exception.NoNetworkException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -240,7 +241,7 @@ public class DownloadFullService extends Service {
         if (NetworkUtil.isNetworkConnection(LogsUtil.getInstance().getContext())) {
             loadVocabWords(lessonContents, weekNumber);
         } else {
-            week.setStatus(Week.Status.NOT_LOADED);
+            doDownloadWeekError(weekNumber, new NoNetworkException());
         }
     }
 
@@ -251,6 +252,7 @@ public class DownloadFullService extends Service {
         updateAdapter("paramFinish");
         LogsUtil.getInstance().log("Error downloading weeks! " + e.toString());
         EventBus.getDefault().post(new ErrorWeekEvent(weekNumber));
+        stop();
     }
 
     /**
@@ -267,6 +269,7 @@ public class DownloadFullService extends Service {
                 LogsUtil.getInstance().log("Error downloading words! " + spiceException.toString());
                 updateAdapter("paramFinish");
                 EventBus.getDefault().post(new ErrorWeekEvent(weekNumber));
+                stop();
             }
 
             @Override
@@ -275,7 +278,7 @@ public class DownloadFullService extends Service {
                 if (NetworkUtil.isNetworkConnection(LogsUtil.getInstance().getContext())) {
                     loadMP3Words(vocabWords, list, weekNumber);
                 } else {
-                    week.setStatus(Week.Status.NOT_LOADED);
+                    doDownloadWeekError(weekNumber, new NoNetworkException());
                 }
             }
         });
@@ -291,6 +294,7 @@ public class DownloadFullService extends Service {
                 LogsUtil.getInstance().log("Error downloading words audio! " + spiceException.toString());
                 updateAdapter("paramFinish");
                 EventBus.getDefault().post(new ErrorWeekEvent(weekNumber));
+                stop();
             }
 
             @Override
@@ -298,7 +302,7 @@ public class DownloadFullService extends Service {
                 if (NetworkUtil.isNetworkConnection(LogsUtil.getInstance().getContext())) {
                     loadImages(vocabWords, list, weekNumber);
                 } else {
-                    week.setStatus(Week.Status.NOT_LOADED);
+                    doDownloadWeekError(weekNumber, new NoNetworkException());
                 }
             }
         });
@@ -314,6 +318,7 @@ public class DownloadFullService extends Service {
                 LogsUtil.getInstance().log("Error downloading words audio! " + spiceException.toString());
                 updateAdapter("paramFinish");
                 EventBus.getDefault().post(new ErrorWeekEvent(weekNumber));
+                stop();
             }
 
             @Override
@@ -321,7 +326,7 @@ public class DownloadFullService extends Service {
                 if (NetworkUtil.isNetworkConnection(LogsUtil.getInstance().getContext())) {
                     loadExercise(list, weekNumber);
                 } else {
-                    week.setStatus(Week.Status.NOT_LOADED);
+                    doDownloadWeekError(weekNumber, new NoNetworkException());
                 }
             }
 
@@ -365,9 +370,7 @@ public class DownloadFullService extends Service {
         List<LessonContent> listContent = mLessonContentDBService.readListLessonType(listId, type);
         List<Long> listLong = new ArrayList<>();
         for (int i = 0; i < listContent.size(); i++) {
-            if (listContent.get(i).getValue() != null) {
-                listLong.add(listContent.get(i).getValue().getGroup());
-            }
+            listLong.add(listContent.get(i).getValue().getGroup());
         }
 
         if( !listLong.isEmpty() ){
@@ -378,7 +381,7 @@ public class DownloadFullService extends Service {
         if (NetworkUtil.isNetworkConnection(LogsUtil.getInstance().getContext())) {
             loadSentenceGroup(list, weekNumber);
         } else {
-            week.setStatus(Week.Status.NOT_LOADED);
+            doDownloadWeekError(weekNumber, new NoNetworkException());
         }
     }
 
@@ -399,6 +402,7 @@ public class DownloadFullService extends Service {
         LogsUtil.getInstance().log("Error downloading exercises! " + e.toString());
         updateAdapter("paramFinish");
         EventBus.getDefault().post(new ErrorWeekEvent(weekNumber));
+        stop();
     }
 
     /**
@@ -426,6 +430,7 @@ public class DownloadFullService extends Service {
         LogsUtil.getInstance().log("Error downloading group! " + e.toString());
         updateAdapter("paramFinish");
         EventBus.getDefault().post(new ErrorWeekEvent(weekNumber));
+        stop();
     }
 
     private void loadSentenceGroupSuccess(int weekNumber, List<SentenceGroup> sentenceGroups) {
@@ -486,7 +491,7 @@ public class DownloadFullService extends Service {
         if (NetworkUtil.isNetworkConnection(LogsUtil.getInstance().getContext())) {
             loadMP3Split(sentenceGroups, weekNumber);
         } else {
-            week.setStatus(Week.Status.NOT_LOADED);
+            doDownloadWeekError(weekNumber, new NoNetworkException());
         }
     }
 

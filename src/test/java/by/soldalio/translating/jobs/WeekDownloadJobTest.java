@@ -3,9 +3,13 @@ package by.soldalio.translating.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +21,11 @@ import by.soldalio.translating.service.db.DaoServiceFactory;
 import by.soldalio.translating.service.db.ImageDBService;
 import by.soldalio.translating.service.db.LessonDBService;
 import by.soldalio.translating.service.db.MediaDBService;
+import by.soldalio.translating.service.db.SentenceGroupDBService;
+import by.soldalio.translating.service.db.SentenceRusDBService;
 import by.soldalio.translating.service.db.VocabWordDBService;
+import by.soldalio.translating.service.db.VocabWordGroupDBService;
+import by.soldalio.translating.service.db.WeekDBService;
 import by.soldalio.translating.util.Settings;
 
 import java.io.File;
@@ -27,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import start.AppHost;
@@ -77,5 +86,37 @@ public class WeekDownloadJobTest {
         assertFalse(dialog.isShowing());
         assertEquals("The download is complete.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(host.isRunning(DownloadFullService.class));
+    }
+
+    @Test
+    public void aNetworkLostBetweenStepsEndsTheDownloadAndItsRetryStoresTheWeekOnce() throws InterruptedException {
+        MainActivity main = Journey.start(host);
+        Journey.row((ListView) main.findViewById(R.id.weekListView), 0).findViewById(R.id.downloadButton).performClick();
+        host.pump();
+        // The app's tasks run one by one up to the step that asks for the sentence groups; the
+        // network goes once the server has that request, before the app handles its answer.
+        DaoServiceFactory db = DaoServiceFactory.getInstance();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (db.getService(VocabWordGroupDBService.class).readAll().isEmpty()) {
+            if (looper.isIdle()) {
+                Thread.sleep(1);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        while (!host.server.commands().contains("getSentencesGroup")) {
+            Thread.sleep(1);
+        }
+        WeekJourney.network(host, false);
+        host.pumpUntil("the download's end", 10000, () -> !host.isRunning(DownloadFullService.class));
+        assertEquals(Week.Status.NOT_LOADED, db.getService(WeekDBService.class).readByWeekNumber(5).getStatus());
+
+        // The error dialog's retry downloads the week again; its sentences are stored once.
+        WeekJourney.network(host, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pumpUntil("the week downloaded", 60000,
+                () -> db.getService(WeekDBService.class).readByWeekNumber(5).getStatus() == Week.Status.LOADING);
+        assertEquals(1, db.getService(SentenceGroupDBService.class).readAll().size());
+        assertEquals(4, db.getService(SentenceRusDBService.class).readAll().size());
     }
 }

@@ -12,6 +12,7 @@ import by.soldalio.translating.dao.model.SentenceSplit;
 import de.greenrobot.dao.AbstractDao;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,8 +65,8 @@ public class SentenceGroupDBService extends BaseDBService<SentenceGroup> {
             return;
         }
         for (LessonContent lessonContent : lesson.getLessonContents()) {
-            if (lessonContent.getValue().getGroup() == null) {
-                return;
+            if (lessonContent.getValue() == null || lessonContent.getValue().getGroup() == null) {
+                continue;
             }
             serverId.add(lessonContent.getValue().getGroup());
         }
@@ -129,6 +130,9 @@ public class SentenceGroupDBService extends BaseDBService<SentenceGroup> {
         for (SentenceGroup sentenceGroup : listGroup) {
             removeByServerIdS(sentenceGroup, splitEngServerIds, engServerIds, rusServerIds, mp3Ids, imageIds);
         }
+        // Sentences and splits without audio or picture give null ids, which a query can't bind.
+        mp3Ids.removeAll(Collections.singleton(null));
+        imageIds.removeAll(Collections.singleton(null));
         // All child rows are read before any delete starts. The split and Russian lookups query in
         // chunks of 500, so long id lists are accepted.
         List<SentenceSplit> sentenceSplits = sentenceSplitDBService.readBySentenceEngServerId(splitEngServerIds);
