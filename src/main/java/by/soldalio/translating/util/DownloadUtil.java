@@ -13,16 +13,17 @@ public class DownloadUtil {
     private DownloadUtil () {}
 
     /**
-     * Any exception inside the try, including the non-200 one below, is logged and not rethrown.
-     * Only a failing close reaches the caller, and a partly written file may remain.
+     * Any exception inside the try, including the non-200 one below, is logged and rethrown, so
+     * the caller can remove a partly written file. Streams and the connection are always released.
      */
     public static void downloadFile(String url, String localFile) throws IOException {
         OutputStream out = null;
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         try {
 
             URL urlNew = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) urlNew.openConnection();
+            urlConnection = (HttpURLConnection) urlNew.openConnection();
             // 120000 ms is a two-minute connect timeout; no read timeout is set.
             urlConnection.setConnectTimeout(120000);
 
@@ -44,9 +45,16 @@ public class DownloadUtil {
 
         } catch (Exception ex) {
             Log.e(DownloadUtil.class.getSimpleName(), ex.getMessage(), ex);
+            throw ex;
         } finally {
             if (out != null) {
                 out.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
     }

@@ -157,9 +157,9 @@ public class DownloadMP3Request  extends RetrofitSpiceRequest<List<Media>, Media
         } catch (IOException e) {
             Log.e(DownloadMP3Request.class.getSimpleName(), e.getMessage(), e);
             logsUtil.log("DownloadMP3Request (Error downloadFile)-> " + absolutePath, false);
-            // On I/O failure, the name removed is the server name and the row with this server id
-            // is deleted.
-            StorageManager.deleteFile(source);
+            // On I/O failure, the local file (the server name without its extension) and the row
+            // with this server id are deleted.
+            StorageManager.deleteFile(source.substring(0, source.length() - 4));
             mMediaDBService.deleteByServerId(id);
         }
     }

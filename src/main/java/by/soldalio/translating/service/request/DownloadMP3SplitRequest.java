@@ -196,9 +196,9 @@ public class DownloadMP3SplitRequest extends RetrofitSpiceRequest<List<Media>, M
         } catch (IOException e) {
             Log.e(DownloadMP3SplitRequest.class.getSimpleName(), e.getMessage(), e);
             LogsUtil.getInstance().log(absolutePath + " ------------------ ERROR " + e.getMessage(), false);
-            // On I/O failure, the server name's file is deleted along with the row for this server
-            // id.
-            StorageManager.deleteFile(source);
+            // On I/O failure, the local file (the server name without its extension) is deleted
+            // along with the row for this server id.
+            StorageManager.deleteFile(source.substring(0, source.length() - 4));
             mMediaDBService.deleteByServerId(id);
         }
     }
