@@ -76,15 +76,15 @@ public class SentenceGroupRequest extends RetrofitSpiceRequest<List<SentenceGrou
     /**
      * Makes one network call for a single group id passed as text.
      */
-    private List<SentenceGroup> getSentenceGroups(String group) {
+    private List<SentenceGroup> getSentenceGroups(String group) throws JSONException, IOException {
         List<SentenceGroup> sentenceGroups = new ArrayList<>();
 
         Response response = getService().getSentencesGroup(token, 19101810, group);
         Type listType = new TypeToken<List<SentenceGroup>>() {
         }.getType();
 
-        // JSON and IO errors are logged and swallowed. A failed group then adds an empty list, so
-        // the overall result can lack that group with no error reaching the caller.
+        // JSON and IO errors are logged and rethrown, so a group that can't be read fails the
+        // request.
         try {
             InputStream is = response.getBody().in();
             JSONArray json = new JSONArray(ResponseUtil.getStringFromInputStream(is));
@@ -95,6 +95,7 @@ public class SentenceGroupRequest extends RetrofitSpiceRequest<List<SentenceGrou
                     .create().fromJson(json.toString(), listType);
         } catch (JSONException | IOException e) {
             Log.e(SentenceGroupRequest.class.getSimpleName(),e.getMessage(),e);
+            throw e;
         }
 
         return sentenceGroups;

@@ -92,10 +92,10 @@ public class VocabWordForContentRequest extends RetrofitSpiceRequest<List<VocabW
     }
 
     /**
-     * JSON and IO errors while reading a batch are logged and give an empty list, so a failed
-     * batch drops its words silently.
+     * JSON and IO errors while reading a batch are logged and rethrown, so a failed batch fails
+     * the request.
      */
-    private List<VocabWord> getPart(String idsParam) throws IOException{
+    private List<VocabWord> getPart(String idsParam) throws JSONException, IOException{
         List<VocabWord> result = new ArrayList<>();
 
         if(idsParam.isEmpty()){
@@ -114,6 +114,7 @@ public class VocabWordForContentRequest extends RetrofitSpiceRequest<List<VocabW
             } catch (JSONException | IOException e){
                 Log.e(VocabWordForContentRequest.class.getSimpleName(),e.getMessage(),e);
                 LogsUtil.getInstance().log("VocabWordForContentRequest-> " + ResponseUtil.getStringFromInputStream(response.getBody().in()),false);
+                throw e;
             }
 
         }

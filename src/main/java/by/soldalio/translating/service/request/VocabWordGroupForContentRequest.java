@@ -16,7 +16,6 @@ import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 
 import java.io.InputStream;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -57,8 +56,8 @@ public class VocabWordGroupForContentRequest extends RetrofitSpiceRequest<List<V
         Type listType = new TypeToken<List<VocabWordGroup>>() {
         }.getType();
 
-        // Only JSONException is caught; it is logged with the raw body and ends in an empty list.
-        // An IOException while reading the body leaves the method.
+        // Only JSONException is caught; it is logged with the raw body and rethrown, so the
+        // request fails. An IOException while reading the body leaves the method.
         try {
             InputStream is = response.getBody().in();
             JSONArray json = new JSONArray(ResponseUtil.getStringFromInputStream(is));
@@ -68,8 +67,7 @@ public class VocabWordGroupForContentRequest extends RetrofitSpiceRequest<List<V
         } catch (JSONException e){
             Log.e(VocabWordGroupForContentRequest.class.getSimpleName(),e.getMessage(),e);
             LogsUtil.getInstance().log("VocabWordGroupForContentRequest->" + ResponseUtil.getStringFromInputStream(response.getBody().in()),false);
+            throw e;
         }
-
-        return new ArrayList<>();
     }
 }
