@@ -21,6 +21,7 @@ public class TimerService extends Service {
     private long timeStart = 0l;
     private long timeStop = 0l;
 
+    private Timer mTimer;
     private UpdateTimeTask mUpdateTimeTask;
     private Week mModel;
 
@@ -53,11 +54,11 @@ public class TimerService extends Service {
 
             timeStart = new Date().getTime();
 
-            Timer timer = new Timer();
+            mTimer = new Timer();
             mUpdateTimeTask = new UpdateTimeTask();
-            timer.schedule(mUpdateTimeTask, 0, 10000);
+            mTimer.schedule(mUpdateTimeTask, 0, 10000);
         } else {
-            super.onDestroy();
+            stopSelf();
         }
     }
 
@@ -78,6 +79,7 @@ public class TimerService extends Service {
 
         if (mUpdateTimeTask != null) {
             mUpdateTimeTask.cancel();
+            mTimer.cancel();
         }
 
         super.onDestroy();
