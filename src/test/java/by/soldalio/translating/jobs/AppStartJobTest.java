@@ -8,9 +8,11 @@ import android.app.Activity;
 
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
+import by.soldalio.translating.dao.model.ExceptionWord;
 import by.soldalio.translating.dao.model.Week;
 import by.soldalio.translating.fragment.WeekListFragment;
 import by.soldalio.translating.service.db.DaoServiceFactory;
+import by.soldalio.translating.service.db.ExceptionWordDbServices;
 import by.soldalio.translating.service.db.WeekDBService;
 
 import java.util.Arrays;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import start.AppHost;
@@ -54,5 +57,17 @@ public class AppStartJobTest {
         assertTrue(AppHost.describe(main).contains(host.server.weekName(1)));
         // The finished splash no longer holds the request service.
         assertFalse(((SpiceManager) ReflectionHelpers.getField(splash, "mSpiceManager")).isStarted());
+        // No request or answer, with its token, goes to the device's log.
+        assertTrue(ShadowLog.getLogsForTag("Retrofit").isEmpty());
+    }
+
+    @Test
+    public void aNewerExceptionWordListReplacesTheStoredWords() {
+        // A word that an earlier start stored from an older list of the server.
+        ExceptionWordDbServices words = DaoServiceFactory.getInstance().getService(ExceptionWordDbServices.class);
+        words.save(new ExceptionWord(null, 1L, "mr"));
+        host.startToWeekList();
+
+        assertEquals(3, words.readAll().size());
     }
 }
