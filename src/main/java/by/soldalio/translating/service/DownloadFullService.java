@@ -370,7 +370,9 @@ public class DownloadFullService extends Service {
         List<LessonContent> listContent = mLessonContentDBService.readListLessonType(listId, type);
         List<Long> listLong = new ArrayList<>();
         for (int i = 0; i < listContent.size(); i++) {
-            listLong.add(listContent.get(i).getValue().getGroup());
+            if (listContent.get(i).getValue() != null) {
+                listLong.add(listContent.get(i).getValue().getGroup());
+            }
         }
 
         if( !listLong.isEmpty() ){
