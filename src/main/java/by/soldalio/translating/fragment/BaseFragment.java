@@ -30,8 +30,8 @@ import com.octo.android.robospice.SpiceManager;
 import de.greenrobot.event.EventBus;
 
 /**
- * Inflates the layout and stays on the event bus from onCreate until onDestroyView. An inactivity
- * timer, restarted on each touch, stops the week time service.
+ * Inflates the layout and stays on the event bus from onCreateView until onDestroyView. An
+ * inactivity timer, restarted on each touch, stops the week time service.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -82,16 +82,12 @@ public abstract class BaseFragment extends Fragment {
         });
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The matching unregister is in onDestroyView.
-        EventBus.getDefault().register(this);
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The matching unregister is in onDestroyView, so a view made again from the back stack
+        // registers again.
+        EventBus.getDefault().register(this);
         View rootView = null;
 
         // If inflation fails, the error is logged, the activity finishes, and null is returned.
