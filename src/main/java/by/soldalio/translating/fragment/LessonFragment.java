@@ -518,11 +518,10 @@ public class LessonFragment extends BaseFragment {
             // Lesson is never persisted. The visibility values set in workData are persisted.
             dbService.saveAll(list);
 
-            // This runs before the total-recall row is appended, so the end flag lands on the last
-            // real lesson, not on the summary row.
-            listModel.get(listModel.size() - 1).setEnd(true);
-
             if (finalMaxSize > 0) {
+                // This runs before the total-recall row is appended, so the end flag lands on the
+                // last real lesson, not on the summary row.
+                listModel.get(listModel.size() - 1).setEnd(true);
 
                 Lesson allLesson = new Lesson();
                 allLesson.setName(totalRecTitle);

@@ -3,6 +3,7 @@ package by.soldalio.translating.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import by.soldalio.translating.MainActivity;
@@ -58,5 +59,16 @@ public class LessonsOfWeekJobTest {
         DaoServiceFactory db = DaoServiceFactory.getInstance();
         assertEquals(Week.Status.NOT_LOADED, db.getService(WeekDBService.class).readByWeekNumber(5).getStatus());
         assertTrue(db.getService(LessonDBService.class).readByWeekNumber(5).isEmpty());
+    }
+
+    @Test
+    public void aWeekWithNoLessonsStoredListsNone() {
+        MainActivity main = Journey.start(host);
+        Journey.download(host, main, 0);
+        DaoServiceFactory.getInstance().getService(LessonDBService.class).removeWeek(5);
+        Journey.tapRow(host, main.findViewById(R.id.weekListView), 0);
+        View page = WeekJourney.top(main).getView();
+        host.pumpUntil("the list loaded", 10000, () -> page.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) page.findViewById(R.id.listView)).getCount());
     }
 }
