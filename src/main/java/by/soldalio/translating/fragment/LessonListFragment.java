@@ -201,7 +201,8 @@ public class LessonListFragment extends BaseFragment {
             return true;
         }
         nextLessonContent = listRoot.get(positionIndex + 2);
-        if (!nextLessonContent.getVisible()) {
+        boolean nextVisible = nextLessonContent.getVisible();
+        if (!nextVisible) {
             if (isCorrectType(nextLessonContent, LessonContentType.EX1)) {
                 saveLesson(nextLessonContent.getExercises().get(0), 0, true);
             } else {
@@ -209,7 +210,11 @@ public class LessonListFragment extends BaseFragment {
                 saveLesson(nextLessonContent, 0, true);
             }
         }
-        if (listRoot.size() <= positionIndex + 3 || nextLessonContent.getVisible()) {
+        // A row two ahead that was hidden has just been shown, so the list is reloaded.
+        if (listRoot.size() <= positionIndex + 3 || nextVisible) {
+            if (!nextVisible) {
+                initListView();
+            }
             return true;
         }
         if (isCorrectType(nextLessonContent, LessonContentType.HTML)) {
@@ -368,6 +373,10 @@ public class LessonListFragment extends BaseFragment {
         // go to next lesson content if it is html or sim
         if (isCorrectType(lessonContent, LessonContentType.SIM) || isCorrectType(lessonContent, LessonContentType.HTML)) {
             return false;
+        }
+        // An exercise row that is last has no next row to show.
+        if (listRoot.size() <= positionIndex + 1) {
+            return true;
         }
         LessonContent nextLessonContent = listRoot.get(positionIndex + 1);
         mAdapter.getItem(positionIndex + 1);
@@ -587,6 +596,12 @@ public class LessonListFragment extends BaseFragment {
 
     private class InitListTask extends AsyncTask<Void, Void, List<LessonContent>> {
 
+        /**
+         * The grouped list this task builds off the UI thread. The fragment's listRoot, which
+         * clicks index, is replaced only in onPostExecute.
+         */
+        private List<LessonContent> listRoot;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -596,10 +611,10 @@ public class LessonListFragment extends BaseFragment {
         @Override
         protected List<LessonContent> doInBackground(Void... lessonContents) {
             // synchronization list sim as and exercise into one list
-            finalMaxSize = listRoot.size();
-            // listRoot briefly holds the grouped list, with lesson content plus synthetic exercise
-            // groups. The update helpers read this field through indexOf and getIndex, so they see
-            // the same list that is passed to updateList.
+            finalMaxSize = LessonListFragment.this.listRoot.size();
+            // The task's listRoot holds the grouped list, with lesson content plus synthetic
+            // exercise groups. The update helpers read this field through indexOf and getIndex, so
+            // they see the same list that is passed to updateList.
             listRoot = getLessonContentList();
             List<LessonContent> result = updateList(listRoot);
             return result;
@@ -611,6 +626,7 @@ public class LessonListFragment extends BaseFragment {
             // From here on, listRoot holds one row per displayed item, in adapter order, and click
             // positions index into it.
             listRoot = cloneList(lessonS);
+            LessonListFragment.this.listRoot = listRoot;
             if (finalMaxSize == listRoot.size() && mAdapter != null) {
                 mAdapter.setModels(listRoot);
                 mAdapter.notifyDataSetChanged();
@@ -634,6 +650,10 @@ public class LessonListFragment extends BaseFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The user may have left the screen in the meantime.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.WorkModeActivity;
+import by.soldalio.translating.fragment.LessonFragment;
 import by.soldalio.translating.fragment.LessonListFragment;
 import by.soldalio.translating.service.VoiceService;
 
@@ -83,10 +84,22 @@ public class LessonPageJobTest {
         host.back();
         assertEquals(View.GONE, overlay.getVisibility());
 
-        // The menu restarts the page.
+        // On a short screen the user scrolls to the third word and taps it: the page keeps that place.
+        page.setSelection(3);
+        page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 480, 200);
+        page.getChildAt(0).findViewById(R.id.title).performClick();
+        View loading = WeekJourney.top(main).getView().findViewById(R.id.loadingView);
+        host.pumpUntil("the page reloaded", 10000, () -> loading.getVisibility() == View.GONE);
+
+        // The menu restarts the page; the user leaves it at once.
         WeekJourney.menu(host, main);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         host.pumpUntil("the page restarted", 10000, () -> locked(Journey.row(page, 2)));
+        host.back();
+        host.advance(200);
+        assertTrue(WeekJourney.top(main) instanceof LessonFragment);
     }
 
     private static boolean locked(View row) {
