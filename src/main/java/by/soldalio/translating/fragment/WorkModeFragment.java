@@ -160,8 +160,8 @@ public class WorkModeFragment extends BaseFragment {
 
 	@Override
 	protected void initActions() {
-		isTrans();
 		initMode();
+		isTrans();
 
 		mOkTextView.setOnClickListener(okListener);
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +86,9 @@ public class WorkModeJobTest {
         Journey.tapRow(host, ExerciseJourney.listOf(main), 0);
         host.pumpUntil("the lesson page (2046)", 10000, () -> ExerciseJourney.fragment(main) instanceof LessonListFragment);
         assertEquals(WorkMode.TRANSPORT, Cache.getWorkMode());
+        // The result names the lesson that was tapped.
+        WorkModeActivity mode = Robolectric.buildActivity(WorkModeActivity.class, new Intent().putExtra("lesson_id", 101L)).setup().get();
+        assertEquals(101L, shadowOf(mode).getResultIntent().getLongExtra("lesson_id", 0));
     }
 
     /** Both weeks downloaded, the second week's lessons listed and its lesson tapped. */
