@@ -336,7 +336,7 @@ public class WeekListFragment extends BaseFragment {
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                for (int k = 0; k < loadingMap.size(); k++) {
+                for (Integer k : loadingMap.keySet()) {
                     loadingMap.put(k, false);
                 }
             }
@@ -411,6 +411,10 @@ public class WeekListFragment extends BaseFragment {
     }
 
     private void initBrodCast() {
+        // One receiver serves every download while the fragment lives; onDestroy unregisters it.
+        if (br != null) {
+            return;
+        }
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -507,8 +511,7 @@ public class WeekListFragment extends BaseFragment {
     }
 
     private void updateAdapter() {
-        weeks = mWeekDBService.readAll();
-        weekListAdapter.notifyDataSetChanged();
+        refreshList();
         listView.smoothScrollToPosition(listView.getFirstVisiblePosition());
     }
 
@@ -528,9 +531,12 @@ public class WeekListFragment extends BaseFragment {
 
     private void refreshList() {
         weeks = mWeekDBService.readAll();
-        // The adapter is built once. Later calls only reload the list and notify it.
+        // The adapter is built once. Later calls hand it the reloaded list and notify it.
         if (weekListAdapter == null) {
             initList();
+        } else {
+            weekListAdapter.clear();
+            weekListAdapter.addAll(weeks);
         }
         weekListAdapter.notifyDataSetChanged();
     }

@@ -3,8 +3,10 @@ package by.soldalio.translating.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import by.soldalio.translating.MainActivity;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.Week;
+import by.soldalio.translating.fragment.WeekListFragment;
 import by.soldalio.translating.service.DownloadFullService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
 import by.soldalio.translating.service.db.ImageDBService;
@@ -77,5 +80,7 @@ public class WeekDownloadJobTest {
         assertFalse(dialog.isShowing());
         assertEquals("The download is complete.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(host.isRunning(DownloadFullService.class));
+        // One receiver hears the downloads' progress, however many were started.
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent(WeekListFragment.BROADCAST_ACTION)).size());
     }
 }
