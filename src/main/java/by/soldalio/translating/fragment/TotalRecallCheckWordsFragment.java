@@ -33,13 +33,19 @@ public class TotalRecallCheckWordsFragment extends TotalRecallFragment {
         super.initActions();
         wordPosition.setVisibility(View.GONE);
         VocabWordGroupDBService mVocabWordGroupDBService = DaoServiceFactory.getInstance().getService(VocabWordGroupDBService.class);
-        // Keeps choosing models until one has a group with at least one word, since setModel
-        // indexes into this list.
-        do {
-            initModel();
+        initModel();
+        mVocabWords = mVocabWordGroupDBService.readByServerId(weekNumber, model.getValue().getGroup()).getVocabWords();
+        // A model whose group has no words gives way to the week's models in order, since setModel
+        // indexes into this list. With no words in any group the review closes.
+        for (int i = 0; mVocabWords.isEmpty() && i < listContent.size(); i++) {
+            mSettings.setLastId(i);
+            model = listContent.get(i);
             mVocabWords = mVocabWordGroupDBService.readByServerId(weekNumber, model.getValue().getGroup()).getVocabWords();
-
-        } while (mVocabWords.isEmpty());
+        }
+        if (mVocabWords.isEmpty()) {
+            mNavigationHandler.finishActivity();
+            return;
+        }
 
         setModel();
 
@@ -74,10 +80,9 @@ public class TotalRecallCheckWordsFragment extends TotalRecallFragment {
 
         numberWordMax = mVocabWords.size();
         // Resumes the saved index when it is non-zero and in range. Otherwise it picks a random
-        // index from 0 to size-2, which needs at least two words because nextInt(0) throws. For
-        // example, 5 words with saved 0 picks from 0 to 3.
+        // index from 0 to size-1. For example, 5 words with saved 0 picks from 0 to 4.
         numberWord = (mSettings.getLastPosition() != 0 && numberWordMax > mSettings.getLastPosition()) ?
-                mSettings.getLastPosition() : r.nextInt(numberWordMax - 1);
+                mSettings.getLastPosition() : r.nextInt(numberWordMax);
         mSettings.setLastPosition(numberWord);
         VocabWord rus = mVocabWords.get(numberWord);
         VoiceService.getInstance().playMedia(rus.getMediaId());
@@ -88,11 +93,11 @@ public class TotalRecallCheckWordsFragment extends TotalRecallFragment {
         // The slot (0 to 2) that holds the correct answer.
         correctVariant = mRandom.nextInt(3);
 
-        // A distractor that lands on the current word is redrawn once.
+        // A distractor that lands on the current word moves on to the next word.
         int next = mRandom.nextInt(numberWordMax);
-        String helpVar = mVocabWords.get(next == numberWord ? mRandom.nextInt(numberWordMax) : next).getRussian();
+        String helpVar = mVocabWords.get(next == numberWord ? (next + 1) % numberWordMax : next).getRussian();
         int next2 = mRandom.nextInt(numberWordMax);
-        String helpVar2 = mVocabWords.get(next2 == numberWord ? mRandom.nextInt(numberWordMax) : next2).getRussian();
+        String helpVar2 = mVocabWords.get(next2 == numberWord ? (next2 + 1) % numberWordMax : next2).getRussian();
         initText(helpVar, helpVar2);
 
         startTimer();

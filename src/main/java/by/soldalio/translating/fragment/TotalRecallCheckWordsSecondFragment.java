@@ -89,9 +89,9 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
     }
 
     private void setModel() {
-        // Same resume rule as the word check. The random path needs at least two sentences.
+        // Same resume rule as the word check.
         numberWord = (mSettings.getLastPosition() != 0 && mModel.getSentenceRusList().size() > mSettings.getLastPosition()) ?
-                mSettings.getLastPosition() : r.nextInt(mModel.getSentenceRusList().size() - 1);
+                mSettings.getLastPosition() : r.nextInt(mModel.getSentenceRusList().size());
         mSettings.setLastPosition(numberWord);
         SentenceRus rus = mModel.getSentenceRusList().get(numberWord);
         SentenceEng sentenceEng = rus.getSentenceEngList().get(0);
@@ -115,6 +115,8 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
                     @Override
                     public void onError() {
                         len = len + 2;
+                        // Without the audio the answer is still timed.
+                        startTimer();
                     }
                 });
             } else {
@@ -135,14 +137,15 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
         correctString = rus.getValue();
         correctVariant = mRandom.nextInt(3);
 
+        // A distractor that lands on the current sentence moves on to the next sentence.
         int next = mRandom.nextInt(numberWordMax);
-        SentenceRus w2 = mModel.getSentenceRusList().get(next == numberWord ? mRandom.nextInt(numberWordMax) : next);
+        SentenceRus w2 = mModel.getSentenceRusList().get(next == numberWord ? (next + 1) % numberWordMax : next);
         String helpVar = w2.getValue();
         int next2 = mRandom.nextInt(numberWordMax);
-        SentenceRus w3 = mModel.getSentenceRusList().get(next2 == numberWord ? mRandom.nextInt(numberWordMax) : next2);
+        SentenceRus w3 = mModel.getSentenceRusList().get(next2 == numberWord ? (next2 + 1) % numberWordMax : next2);
         String helpVar2 = w3.getValue();
         initText(helpVar, helpVar2);
-        // Once len exceeds 4, the timer is started only from the playback paths above.
+        // Once len exceeds 4, the timer is started only from the speech paths above.
         if (len <= 4) {
             startTimer();
         }

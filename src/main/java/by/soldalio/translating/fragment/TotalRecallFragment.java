@@ -43,7 +43,7 @@ public class TotalRecallFragment extends BaseFragment implements View.OnClickLis
     protected String typeMain;
     protected CountDownTimer mCountDownTimer;
     protected LessonContent model;
-    private List<LessonContent> listContent;
+    protected List<LessonContent> listContent;
     private int maxSize;
     protected int numberWord;
     protected TextView wordTime;
@@ -101,9 +101,9 @@ public class TotalRecallFragment extends BaseFragment implements View.OnClickLis
         if (args != null) {
             weekNumber = args.getInt("week_number");
             listContent = DaoServiceFactory.getInstance().getService(LessonDBService.class).readByWeekType(weekNumber, typeMain);
-            // Bound for a fresh random pick. With 5 items nextInt(4) gives 0..3; with one item
+            // Bound for a fresh random pick. With 5 items nextInt(5) gives 0..4; with one item
             // nextInt(1) always gives 0.
-            maxSize = listContent.size() > 1 ? listContent.size() - 1 : 1;
+            maxSize = listContent.size() > 1 ? listContent.size() : 1;
             initModel();
         }
         touchScreen();
@@ -266,30 +266,31 @@ public class TotalRecallFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Puts the correct string in slot correctVariant and the two HTML-stripped alternatives in the
-     * remaining slots, in order.
+     * Puts the HTML-stripped correct string in slot correctVariant and the two HTML-stripped
+     * alternatives in the remaining slots, in order.
      */
     protected void initText(String one, String two) {
         String oneStr = Html.fromHtml(one).toString();
         String twoStr = Html.fromHtml(two).toString();
+        String correctStr = Html.fromHtml(correctString).toString();
         switch (correctVariant) {
             // Any value other than 2 or 3 is normalised to 1, so correctVariant always matches one
             // of the selectedVariant values 1..3.
             default:
                 correctVariant = 1;
-                containerOne.setText(correctString);
+                containerOne.setText(correctStr);
                 containerTwo.setText(oneStr);
                 containerThree.setText(twoStr);
                 break;
             case 2:
                 containerOne.setText(oneStr);
-                containerTwo.setText(correctString);
+                containerTwo.setText(correctStr);
                 containerThree.setText(twoStr);
                 break;
             case 3:
                 containerOne.setText(oneStr);
                 containerTwo.setText(twoStr);
-                containerThree.setText(correctString);
+                containerThree.setText(correctStr);
                 break;
         }
     }

@@ -62,19 +62,19 @@ public class TotalRecallSpeechPerceptionFragment extends TotalRecallFragment {
     private void setModel() {
         // Reuses the saved position when it is non-zero and inside the list; otherwise a random
         // sentence is picked.
-        numberWord = mSettings.getLastPosition() != 0 && mModel.getSentenceRusList().size() > mSettings.getLastPosition() ? mSettings.getLastPosition() : r.nextInt(mModel.getSentenceRusList().size() - 1);
-        int numberWordMax = mModel.getSentenceRusList().size() - 1;
+        numberWord = mSettings.getLastPosition() != 0 && mModel.getSentenceRusList().size() > mSettings.getLastPosition() ? mSettings.getLastPosition() : r.nextInt(mModel.getSentenceRusList().size());
+        int numberWordMax = mModel.getSentenceRusList().size();
         mSettings.setLastFragment(3);
         mSettings.setLastPosition(numberWord);
         SentenceEng SentenceEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList().get(0);
-        correctString = SentenceEng.getValue();
+        correctString = Html.fromHtml(SentenceEng.getValue()).toString();
         // Yields 1..3, the same range as selectedVariant in onClick.
         correctVariant = mRandom.nextInt(ANSWER_COUNT) + ANSWER_COUNT_MIN;
         int second = mRandom.nextInt(numberWordMax);
-        // If the first draw hits the answer's index, a second draw is used instead.
-        String oneStr = mModel.getSentenceRusList().get(second == numberWord ? mRandom.nextInt(numberWordMax) : second).getSentenceEngList().get(0).getValue();
+        // If a draw hits the answer's index, the next index is used instead.
+        String oneStr = mModel.getSentenceRusList().get(second == numberWord ? (second + 1) % numberWordMax : second).getSentenceEngList().get(0).getValue();
         second = mRandom.nextInt(numberWordMax);
-        String twoStr = mModel.getSentenceRusList().get(second == numberWord ? mRandom.nextInt(numberWordMax) : second).getSentenceEngList().get(0).getValue();
+        String twoStr = mModel.getSentenceRusList().get(second == numberWord ? (second + 1) % numberWordMax : second).getSentenceEngList().get(0).getValue();
         String one = Html.fromHtml(oneStr).toString();
         String two = Html.fromHtml(twoStr).toString();
         switch (correctVariant) {
@@ -98,7 +98,7 @@ public class TotalRecallSpeechPerceptionFragment extends TotalRecallFragment {
         // Audio is cached per group server id, topic id and sentence index.
         CacheSound cacheSound = cacheSoundDBService.getItem(mModel.getServerId(), mModel.getTopicId(), numberWord);
         // In both branches the countdown starts only after the audio is available, so the time
-        // limit counts from playback.
+        // limit counts from playback; when the audio cannot be made it starts at once.
         if (cacheSound == null) {
             // startTimer posts to the UI thread, so it can be called from this callback.
             VoiceService.getInstance().saveCacheSound(SentenceEng.getValue(), mModel.getServerId(), mModel.getTopicId(), numberWord, new VoiceService.SaveListener() {
@@ -110,7 +110,8 @@ public class TotalRecallSpeechPerceptionFragment extends TotalRecallFragment {
 
                 @Override
                 public void onError() {
-
+                    // Without the audio the answer is still timed.
+                    startTimer();
                 }
             });
         } else {

@@ -88,9 +88,8 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
         super.initActions();
 
         mModel = DaoServiceFactory.getInstance().getService(SentenceGroupDBService.class).readByServerId(model.getValue().getGroup());
-        // A saved position of 0 is treated as none. nextInt(size - 1) yields 0 to size - 2, so a
-        // fresh pick never lands on the last sentence.
-        numberWord = mSettings.getLastPosition()!=0 && mModel.getSentenceRusList().size()>mSettings.getLastPosition() ? mSettings.getLastPosition() : r.nextInt(mModel.getSentenceRusList().size()-1);
+        // A saved position of 0 is treated as none. nextInt(size) yields 0 to size - 1.
+        numberWord = mSettings.getLastPosition()!=0 && mModel.getSentenceRusList().size()>mSettings.getLastPosition() ? mSettings.getLastPosition() : r.nextInt(mModel.getSentenceRusList().size());
         mSettings.setLastPosition(numberWord);
         mSettings.setLastFragment(2);
         List<SentenceEng> listEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList();
@@ -427,14 +426,20 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
             llHeader.addView(header);
             for(int i=0;i<listSentence.size();i++) {
                 textModelEnEqual.append(listSentence.get(i).getWord()+" ");
-                textModelEnEqualComformity.append((listSentComfor.get(i)).getWord()+" ");
+                // A shorter conformity variant pairs the main part with the parts past its end.
+                SentenceSplit comfor = i < listSentComfor.size() ? listSentComfor.get(i) : listSentence.get(i);
+                if (i < listSentComfor.size()) textModelEnEqualComformity.append(comfor.getWord()+" ");
                 SentenceComment comment = new SentenceComment(listSentence.get(i));
-                SentenceComment commentTwo = new SentenceComment(listSentComfor.get(i));
+                SentenceComment commentTwo = new SentenceComment(comfor);
                 VariantSentenceComment vrnt = new VariantSentenceComment(comment, commentTwo);
                 listGenPartCor.add(vrnt);
                 // The grid offers only the main variant's parts. A conformity word can be tapped
                 // only if some main part carries the same word.
                 listGenPart.add(comment);
+            }
+            // A longer conformity variant keeps its words past the main sentence's end.
+            for (int i = listSentence.size(); i < listSentComfor.size(); i++) {
+                textModelEnEqualComformity.append(listSentComfor.get(i).getWord()+" ");
             }
             long seed = System.nanoTime();
             // Only the grid list is shuffled. listGenPartCor keeps sentence order, which

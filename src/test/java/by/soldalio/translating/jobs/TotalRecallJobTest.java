@@ -2,8 +2,10 @@ package by.soldalio.translating.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import by.soldalio.translating.service.db.CacheSoundDBService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import start.AppHost;
@@ -46,13 +50,17 @@ public class TotalRecallJobTest {
 
     @Test
     public void totalRecallRunsItsPartsInTurn() {
-        MainActivity main = Journey.start(host);
-        Journey.download(host, main, 0);
-        // The state a user leaves after doing every exercise of the week.
-        WeekJourney.allDone();
-        Journey.tapRow(host, (ListView) main.findViewById(R.id.weekListView), 0);
+        MainActivity main = doneWeek();
         TotalRecallActivity total = open(main);
         assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsFragment);
+        // Each start of the words part draws one of the week's two word exercises, until one is kept: a wrong
+        // pick closes the review, which resumes there. The second lesson's words come up in turn.
+        for (int round = 0; round < 20 && !Arrays.asList("sun", "tree", "water").contains(shown(total)); round++) {
+            answer(total, false);
+            closeLoss(main, R.string.variant_incorrect);
+            total = open(main);
+        }
+        assertTrue(Arrays.asList("sun", "tree", "water").contains(shown(total)));
         answer(total, true);
         assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsSecondFragment);
 
@@ -61,10 +69,7 @@ public class TotalRecallJobTest {
         CacheSoundDBService sounds = DaoServiceFactory.getInstance().getService(CacheSoundDBService.class);
         for (int round = 0; round < 20 && sounds.readAll().isEmpty(); round++) {
             answer(total, false);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals(main.getString(R.string.speech_perception_incorrect), text(dialog));
-            dialog.findViewById(R.id.btnOk).performClick();
-            host.waitFor(MainActivity.class, 10000);
+            closeLoss(main, R.string.speech_perception_incorrect);
             total = open(main);
             assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsSecondFragment);
         }
@@ -88,6 +93,43 @@ public class TotalRecallJobTest {
         }
         host.advance(1000);
         assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsFragment);
+    }
+
+    @Test
+    public void theListeningPartIsTimedWhenItsSpeechCannotBeSaved() {
+        MainActivity main = doneWeek();
+        TotalRecallActivity total = open(main);
+        // The speech engine fails to write the sentence; a wrong pick still ends the round, on either audio path.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        answer(total, true);
+        for (int round = 0; round < 12; round++) {
+            assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsSecondFragment);
+            answer(total, false);
+            closeLoss(main, R.string.speech_perception_incorrect);
+            total = open(main);
+        }
+        assertTrue(DaoServiceFactory.getInstance().getService(CacheSoundDBService.class).readAll().isEmpty());
+    }
+
+    /** Starts the app with the first week downloaded and all its exercises done, and taps that week. */
+    private MainActivity doneWeek() {
+        MainActivity main = Journey.start(host);
+        Journey.download(host, main, 0);
+        WeekJourney.allDone();
+        Journey.tapRow(host, (ListView) main.findViewById(R.id.weekListView), 0);
+        return main;
+    }
+
+    /** The loss dialog says this; its OK closes the review and the lesson list shows again. */
+    private void closeLoss(MainActivity main, int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(message), text(dialog));
+        dialog.findViewById(R.id.btnOk).performClick();
+        host.waitFor(MainActivity.class, 10000);
+    }
+
+    private static String shown(TotalRecallActivity total) {
+        return ((TextView) ExerciseJourney.fragment(total).getView().findViewById(R.id.txtContainer)).getText().toString();
     }
 
     /** Taps the last row of the lesson list and chooses the transport mode: the review opens at its saved part. */
