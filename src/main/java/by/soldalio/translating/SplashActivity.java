@@ -118,7 +118,9 @@ public class SplashActivity extends AppCompatActivity {
         mSpiceManager.execute(new GetLessonsRequest(settings.getAuthToken()), new RequestListener<List<WeekItem>>() {
             @Override
             public void onRequestFailure(SpiceException e) {
-                // A lesson load failure falls back to stored weeks, as when starting offline.
+                // A lesson load failure falls back to stored weeks, as when starting offline, and
+                // the network's return restarts the chain again.
+                initNetChange();
                 initErrorWeeks();
             }
 
