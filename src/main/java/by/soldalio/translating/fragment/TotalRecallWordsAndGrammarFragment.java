@@ -163,7 +163,7 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
                     // order.
                     lSt.add(correctFlag==BUITYFULL ? elem.getComment() : elem.getCommentTwo());
                 }
-                ((HeaderWordsAndGrammar) header).setTextAnswer(lSt, cntCorrect, correctVariant-1);
+                ((HeaderWordsAndGrammar) header).setTextAnswer(lSt, cntCorrect, (int) corVariant-1);
             } else {
                 initCountError(item);
             }
@@ -424,22 +424,27 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
             wordPosition = getWordPosition();
             llHeader.removeAllViews();
             llHeader.addView(header);
-            for(int i=0;i<listSentence.size();i++) {
-                textModelEnEqual.append(listSentence.get(i).getWord()+" ");
-                // A shorter conformity variant pairs the main part with the parts past its end.
+            for(int i=0;i<Math.max(listSentence.size(), listSentComfor.size());i++) {
+                // A variant shorter than the other pairs the other's parts with the parts past its end.
+                SentenceSplit main = i < listSentence.size() ? listSentence.get(i) : listSentComfor.get(i);
                 SentenceSplit comfor = i < listSentComfor.size() ? listSentComfor.get(i) : listSentence.get(i);
+                if (i < listSentence.size()) textModelEnEqual.append(main.getWord()+" ");
                 if (i < listSentComfor.size()) textModelEnEqualComformity.append(comfor.getWord()+" ");
-                SentenceComment comment = new SentenceComment(listSentence.get(i));
+                SentenceComment comment = new SentenceComment(main);
                 SentenceComment commentTwo = new SentenceComment(comfor);
                 VariantSentenceComment vrnt = new VariantSentenceComment(comment, commentTwo);
                 listGenPartCor.add(vrnt);
-                // The grid offers only the main variant's parts. A conformity word can be tapped
-                // only if some main part carries the same word.
-                listGenPart.add(comment);
+                // The grid offers the main variant's parts. A conformity word can be tapped
+                // only if some main part carries the same word, or it is added below.
+                if (i < listSentence.size()) listGenPart.add(comment);
             }
-            // A longer conformity variant keeps its words past the main sentence's end.
-            for (int i = listSentence.size(); i < listSentComfor.size(); i++) {
-                textModelEnEqualComformity.append(listSentComfor.get(i).getWord()+" ");
+            // A longer conformity variant also gets a tile for each of its words that no main part carries.
+            if (listSentComfor.size() > listSentence.size()) {
+                List<String> mainWords = new ArrayList<String>();
+                for (SentenceSplit split : listSentence) mainWords.add(split.getWord().toLowerCase());
+                for (SentenceSplit split : listSentComfor) {
+                    if (!mainWords.remove(split.getWord().toLowerCase())) listGenPart.add(new SentenceComment(split));
+                }
             }
             long seed = System.nanoTime();
             // Only the grid list is shuffled. listGenPartCor keeps sentence order, which

@@ -312,14 +312,18 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 			SentenceEng sentenceEng = sentenceEngArray.get(0);
 			textModelEn = sentenceEng.getValue();
 
-			for (int i = 0; i < sentences.size(); i++) {
-				txtModelEnEqual.append(sentences.get(i).getWord() + " ");
+			for (int i = 0; i < Math.max(sentences.size(), sentencesComformity.size()); i++) {
+				// A longer conformity sequence is paired with its own parts past the main one's end.
+				SentenceSplit sentence = i < sentences.size() ? sentences.get(i) : sentencesComformity.get(i);
+				if (i < sentences.size()) {
+					txtModelEnEqual.append(sentence.getWord() + " ");
+				}
 				// The conformity sequence may be shorter; beyond its end the pair holds null as
 				// its second comment.
 				if (i < sentencesComformity.size()) {
 					txtModelEnEqualComformity.append(sentencesComformity.get(i).getWord() + " ");
 				}
-				SentenceComment sentenceComment = new SentenceComment(sentences.get(i));
+				SentenceComment sentenceComment = new SentenceComment(sentence);
 				SentenceComment sentenceCommentComf = null;
 				if (i < sentencesComformity.size()) {
 					sentenceCommentComf = new SentenceComment(sentencesComformity.get(i));
@@ -329,7 +333,21 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 				generalPartsCorrect.add(variantSentenceComment);
 				// The same SentenceComment objects sit in both lists, so flags set through
 				// generalPartsCorrect show in the grid.
-				generalParts.add(sentenceComment);
+				if (i < sentences.size()) {
+					generalParts.add(sentenceComment);
+				}
+			}
+			// A longer conformity sequence also gets a tile for each of its words that no main part carries.
+			if (sentencesComformity.size() > sentences.size()) {
+				List<String> mainWords = new ArrayList<String>();
+				for (SentenceSplit split : sentences) {
+					mainWords.add(split.getWord().toLowerCase());
+				}
+				for (SentenceSplit split : sentencesComformity) {
+					if (!mainWords.remove(split.getWord().toLowerCase())) {
+						generalParts.add(new SentenceComment(split));
+					}
+				}
 			}
 
 			long seed = System.nanoTime();

@@ -189,7 +189,7 @@ final class ExerciseJourney {
     }
 
     /** Taps the parts of the sentence grid (R.id.content) that show these words, in this order. */
-    static void tapParts(AppHost host, ExerciseActivity exercise, String... words) {
+    static void tapParts(AppHost host, FragmentActivity exercise, String... words) {
         for (String word : words) {
             GridView grid = fragment(exercise).getView().findViewById(R.id.content);
             int position = -1;

@@ -11,13 +11,18 @@ import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.ExerciseValue;
 import by.soldalio.translating.dao.model.Lesson;
 import by.soldalio.translating.dao.model.LessonContent;
+import by.soldalio.translating.dao.model.SentenceEng;
+import by.soldalio.translating.dao.model.SentenceSplit;
 import by.soldalio.translating.fragment.LessonFragment;
 import by.soldalio.translating.model.LessonContentType;
 import by.soldalio.translating.model.SentenceComment;
 import by.soldalio.translating.service.db.DaoServiceFactory;
 import by.soldalio.translating.service.db.LessonContentDBService;
 import by.soldalio.translating.service.db.LessonDBService;
+import by.soldalio.translating.service.db.SentenceEngDBService;
+import by.soldalio.translating.service.db.SentenceSplitDBService;
 
+import java.util.Collections;
 import java.util.List;
 
 import start.AppHost;
@@ -102,6 +107,20 @@ final class LaterExercises {
             }
         }
         return null;
+    }
+
+    /** Makes the last sentence's second right order longer than the first, with a comma: "Today, I read a good book". */
+    static void longerSecondOrder() {
+        SentenceSplitDBService splits = DaoServiceFactory.getInstance().getService(SentenceSplitDBService.class);
+        for (SentenceSplit split : splits.readBySentenceEngServerId(731L)) {
+            split.setNumberPosition(split.getWord().equals("book") ? 5 : split.getNumberPosition());
+            splits.save(split);
+        }
+        splits.save(new SentenceSplit(null, 731L, "good", 4, 0L, 0L, "", "NORMAL"));
+        SentenceEngDBService sentences = DaoServiceFactory.getInstance().getService(SentenceEngDBService.class);
+        SentenceEng english = sentences.readByServerIds(Collections.singletonList(731L)).get(0);
+        english.setValue("Today, I read a good book");
+        sentences.save(english);
     }
 
     /** Taps the grid part with this word, then, once the sentence is built, waits the second before the speech screen. */

@@ -22,6 +22,7 @@ import by.soldalio.translating.fragment.TotalRecallWordsAndGrammarFragment;
 import by.soldalio.translating.model.SentenceComment;
 import by.soldalio.translating.service.db.CacheSoundDBService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
+import by.soldalio.translating.util.Settings;
 
 import java.io.File;
 import java.util.Arrays;
@@ -109,6 +110,23 @@ public class TotalRecallJobTest {
             total = open(main);
         }
         assertTrue(DaoServiceFactory.getInstance().getService(CacheSoundDBService.class).readAll().isEmpty());
+    }
+
+    @Test
+    public void aSecondOrderLongerThanTheFirstIsBuiltWithItsOwnPartsAndCommas() {
+        MainActivity main = doneWeek();
+        LaterExercises.longerSecondOrder();
+        // The review resumes at its words-and-grammar part, on the last sentence.
+        Settings settings = Settings.getInstance(main);
+        settings.setLastFragment(2);
+        settings.setLastPosition(3);
+        settings.save();
+        TotalRecallActivity total = open(main);
+        host.advance(5000);
+        ExerciseJourney.tapParts(host, total, "Today", "I", "read", "a", "good", "book");
+        assertTrue(AppHost.describe(total).contains("Today, I read a good book"));
+        host.advance(1000);
+        assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsFragment);
     }
 
     /** Starts the app with the first week downloaded and all its exercises done, and taps that week. */

@@ -15,6 +15,8 @@ import by.soldalio.translating.fragment.SpeechWordGrammarFragment;
 import by.soldalio.translating.fragment.VariantSpeechFragment;
 import by.soldalio.translating.fragment.WordsAndGrammarSecondFragment;
 import by.soldalio.translating.model.LessonContentType;
+import by.soldalio.translating.service.db.DaoServiceFactory;
+import by.soldalio.translating.service.db.LessonContentDBService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +68,20 @@ public class WordsAndGrammarTimedJobTest {
         assertEquals(4, (int) ex5.getValue().getCompleteWordCount());
         assertTrue(ExerciseJourney.tile(main, LessonContentType.EX6).getModel().getVisible());
         assertFalse(ExerciseJourney.tile(main, LessonContentType.EX7).getModel().getVisible());
+    }
+
+    @Test
+    public void aSecondOrderLongerThanTheFirstIsBuiltFromItsOwnParts() {
+        MainActivity main = LaterExercises.openWeek(host, 0, LessonContentType.EX5);
+        LessonContent ex5 = LaterExercises.stored(0, LessonContentType.EX5);
+        // The exercise resumes at the last sentence.
+        ex5.getValue().setCompleteWordCount(3);
+        DaoServiceFactory.getInstance().getService(LessonContentDBService.class).save(ex5);
+        LaterExercises.longerSecondOrder();
+        ExerciseActivity ex = LaterExercises.open(host, main, 0, LessonContentType.EX5);
+        LaterExercises.view(ex, R.id.btnNext).performClick();
+        host.pump();
+        LaterExercises.build(host, ex, "Today I read a good book");
+        assertTrue(ExerciseJourney.fragment(ex) instanceof SpeechWordGrammarFragment);
     }
 }
