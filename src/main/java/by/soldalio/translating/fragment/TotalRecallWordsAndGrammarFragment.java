@@ -284,7 +284,7 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
         SentenceSplit splitConformity = listGenPartCor.get(cntCorrect).getCommentTwo().getSentence();
         if (isAticle(splitComformity) && corVariant != COMFORMITY && isBuityfull(split, listGenPartCor.get(cntCorrect + 1).getComment().getSentence()))
             return BUITYFULL;
-        else if (isAticle(splitConformity) && isComformity(split, listGenPartCor.get(cntCorrect + 1).getCommentTwo().getSentence())) {
+        else if (isAticle(splitConformity) && corVariant == COMFORMITY && isComformity(split, listGenPartCor.get(cntCorrect + 1).getCommentTwo().getSentence())) {
             corVariant = COMFORMITY;
             return COMFORMITY;
         } else return isCorrectStringEnd(split, splitComformity, splitConformity);

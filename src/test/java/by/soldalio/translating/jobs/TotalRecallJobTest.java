@@ -113,16 +113,18 @@ public class TotalRecallJobTest {
     }
 
     @Test
+    public void theMainOrderIsNotTakenForTheSecondOrdersArticle() {
+        TotalRecallActivity total = grammarOnTheLastSentence(doneWeek());
+        ExerciseJourney.tapParts(host, total, "I", "read", "a", "book", "today");
+        host.advance(1000);
+        assertTrue(ExerciseJourney.fragment(total) instanceof TotalRecallCheckWordsFragment);
+    }
+
+    @Test
     public void aSecondOrderLongerThanTheFirstIsBuiltWithItsOwnPartsAndCommas() {
         MainActivity main = doneWeek();
         LaterExercises.longerSecondOrder();
-        // The review resumes at its words-and-grammar part, on the last sentence.
-        Settings settings = Settings.getInstance(main);
-        settings.setLastFragment(2);
-        settings.setLastPosition(3);
-        settings.save();
-        TotalRecallActivity total = open(main);
-        host.advance(5000);
+        TotalRecallActivity total = grammarOnTheLastSentence(main);
         ExerciseJourney.tapParts(host, total, "Today", "I", "read", "a", "good", "book");
         assertTrue(AppHost.describe(total).contains("Today, I read a good book"));
         host.advance(1000);
@@ -136,6 +138,17 @@ public class TotalRecallJobTest {
         WeekJourney.allDone();
         Journey.tapRow(host, (ListView) main.findViewById(R.id.weekListView), 0);
         return main;
+    }
+
+    /** Opens the review where it was left at its words-and-grammar part, on the last sentence, and shows the parts. */
+    private TotalRecallActivity grammarOnTheLastSentence(MainActivity main) {
+        Settings settings = Settings.getInstance(main);
+        settings.setLastFragment(2);
+        settings.setLastPosition(3);
+        settings.save();
+        TotalRecallActivity total = open(main);
+        host.advance(5000);
+        return total;
     }
 
     /** The loss dialog says this; its OK closes the review and the lesson list shows again. */
