@@ -85,7 +85,7 @@ public class ExerciseItemView extends LinearLayout {
         return pos;
     }
 
-    public void setModel(LessonContent model, int wordCount, boolean isB, boolean isA) {
+    public void setModel(LessonContent model, int wordCount, boolean isMic, boolean visible) {
         this.mModel = model;
         int pos = initPosition();
 
@@ -102,48 +102,47 @@ public class ExerciseItemView extends LinearLayout {
 
         // true means the plain not-started layout is already drawn, and the star image must be
         // left alone.
-        boolean result = updComplete(statusOld, countComplete, wordCount, isB, isA, pos);
-        if (result) {
+        if (updComplete(statusOld, countComplete, wordCount, isMic, visible, pos)) {
             return;
         }
         updImage(pos);
     }
 
-    private boolean updComplete(String statusOld, int countComplete, int wordCount, boolean isB, boolean isA, int pos) {
+    private boolean updComplete(String statusOld, int countComplete, int wordCount, boolean isMic, boolean visible, int pos) {
         if (statusOld != null) {
             if (!"null".equalsIgnoreCase(statusOld)) {
                 // Any statusOld other than the text "null" must be a Status constant name.
                 // Otherwise valueOf throws IllegalArgumentException.
                 status = ExerciseValue.Status.valueOf(statusOld);
-                shadowWar.setVisibility(isA ? View.GONE : View.VISIBLE);
-                imgMicContent.setVisibility(isB ? View.VISIBLE : View.GONE);
-                imgMicGreen.setVisibility(isB ? View.VISIBLE : View.GONE);
+                shadowWar.setVisibility(visible ? View.GONE : View.VISIBLE);
+                imgMicContent.setVisibility(isMic ? View.VISIBLE : View.GONE);
+                imgMicGreen.setVisibility(isMic ? View.VISIBLE : View.GONE);
             } else if (countComplete < wordCount) {
-                initViews(isB, isA, pos);
+                initViews(isMic, visible, pos);
                 return true;
             }
         } else {
             if (countComplete < wordCount) {
-                initViews(isB, isA, pos);
+                initViews(isMic, visible, pos);
                 return true;
             } else {
                 // updImage shows the green button for every status but NOT_STARTED.
-                imgMicGreen.setVisibility(isB && status != ExerciseValue.Status.NOT_STARTED ? View.VISIBLE : View.GONE);
+                imgMicGreen.setVisibility(isMic && status != ExerciseValue.Status.NOT_STARTED ? View.VISIBLE : View.GONE);
             }
         }
         return false;
     }
 
     /**
-     * Plain numbered button. The mic shows only when isB and isA are both true, and the shadow
-     * hides when isA is true.
+     * Plain numbered button. The mic shows only when isMic and visible are both true, and the shadow
+     * hides when visible is true.
      */
-    private void initViews(boolean isB, boolean isA, int pos) {
+    private void initViews(boolean isMic, boolean visible, int pos) {
         btnContent.setVisibility(View.VISIBLE);
         btnContentGreen.setVisibility(View.GONE);
         txtContent.setText(String.valueOf(pos));
-        imgMicContent.setVisibility(isB && isA ? View.VISIBLE : View.GONE);
-        shadowWar.setVisibility(isA ? View.GONE : View.VISIBLE);
+        imgMicContent.setVisibility(isMic && visible ? View.VISIBLE : View.GONE);
+        shadowWar.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     private void updImage(int pos) {
