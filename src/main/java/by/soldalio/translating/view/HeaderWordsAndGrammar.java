@@ -185,24 +185,23 @@ public class HeaderWordsAndGrammar extends LinearLayout implements View.OnClickL
         // comments must not be empty. The first word's comment is the starting fallback text.
         text = comments.get(0).getSentence().getComment();
         RelativeLayout item = null;
-        final int size = sizeV;
-        boolean isA = false;
+        boolean isCommentAdded = false;
 
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < sizeV; i++) {
             final SentenceComment split = comments.get(i);
-            String textT = initCommentViewI(split, text, comments, size, i);
+            String textT = initCommentViewI(split, text, comments, sizeV, i);
             // null means this word gets its own comment row. Any other value is the fallback text
             // carried on.
             if (textT == null) {
                     item = addComment(split, text);
                 llComment.addView(item);
-                isA = true;
+                isCommentAdded = true;
             } else {
                 text = textT;
             }
         }
         imgSep.setVisibility(item == null ? View.GONE : View.VISIBLE);
-        if (item != null && !isA) {
+        if (item != null && !isCommentAdded) {
             llComment.addView(item);
         }
     }
