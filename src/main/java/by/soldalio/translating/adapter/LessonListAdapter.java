@@ -68,12 +68,12 @@ public class LessonListAdapter extends ArrayAdapter<LessonContent> {
             case R.layout.list_item_content_sim:
                 holder = new SimHolder(view);
                 initModelHolder(holder, position);
-                ((SimHolder) holder).updateView(models.get(position), position);
+                holder.updateView(models.get(position), position);
                 break;
             case R.layout.list_item_content_html:
                 holder = new HtmlHolder(view);
                 initModelHolder(holder, position);
-                ((HtmlHolder) holder).updateView(models.get(position), position);
+                holder.updateView(models.get(position), position);
                 break;
             case R.layout.list_item_content_ex:
                 holder = new ExHolder(view);
@@ -83,7 +83,7 @@ public class LessonListAdapter extends ArrayAdapter<LessonContent> {
             default:
                 holder = new EmptyHolder(view);
                 initModelHolder(holder, position);
-                ((EmptyHolder) holder).updateView(models.get(position), position);
+                holder.updateView(models.get(position), position);
                 break;
         }
 

@@ -126,7 +126,7 @@ public class SimHolder extends BaseHolder {
         // The value must hold at least one vocab word. Only the first is shown, clicked and
         // voiced.
         final VocabWord vocab = model.getValue().getVocabWords().get(0);
-        int lvl= (int) vocab.getLevel() ;
+        int lvl= vocab.getLevel() ;
         // The Russian part and its dash are appended only when a translation is present.
         final String viewText = "<font color=\"#fff200\">" + vocab.getEnglish() + " "
                 + vocab.getTranscription() + "</font>" +
@@ -156,7 +156,7 @@ public class SimHolder extends BaseHolder {
         shadowWar.setLayoutParams(lp);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTextView.getLayoutParams();
         // The indent grows with level. Level 0 gives one indent_medium and level 2 gives three.
-        layoutParams.leftMargin = (int)(lvl+1)*mContext.getResources().getDimensionPixelSize(R.dimen.indent_medium);
+        layoutParams.leftMargin = (lvl+1)*mContext.getResources().getDimensionPixelSize(R.dimen.indent_medium);
 
         mTextView.setLayoutParams(layoutParams);
         mTextView.setOnClickListener(new View.OnClickListener() {
