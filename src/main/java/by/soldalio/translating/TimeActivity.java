@@ -335,7 +335,7 @@ public class TimeActivity extends AppCompatActivity {
     private long getMinutes(Week week) {
         // Milliseconds to whole minutes, truncated. For example, 150000 becomes 2. A null time
         // counts as 0.
-        return (long) (float) ((week.getTime() == null ? 0 : week.getTime()) / (MINUTE));
+        return (week.getTime() == null ? 0 : week.getTime()) / MINUTE;
     }
 
     private void startLoad(List<Integer> ids) {

@@ -119,7 +119,7 @@ public class WeekListAdapter extends BaseArrayAdapter<Week> {
             // Strict comparison, so exactly 60,000 ms still yields "0".
             if (all > MINUTE) {
 
-                float minut = (float) (all / MINUTE);
+                float minut = all / MINUTE;
                 float hour = (int) (minut / 60);
                 float minutes =  (60 * hour);
                 minut = minut - minutes;
