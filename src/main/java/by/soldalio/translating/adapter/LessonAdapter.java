@@ -26,8 +26,8 @@ public class LessonAdapter extends ArrayAdapter<LessonModel> {
     /**
      * The row count, the items and getView all read the list given last.
      */
-    public void setObjects(List<LessonModel> periodModels) {
-        this.objects = periodModels;
+    public void setObjects(List<LessonModel> lessonModels) {
+        this.objects = lessonModels;
     }
 
     @Override
@@ -53,8 +53,7 @@ public class LessonAdapter extends ArrayAdapter<LessonModel> {
             holder = (LessonHolder) convertView.getTag();
         }
 
-        LessonModel periodModel = objects.get(position);
-        holder.updateView(periodModel);
+        holder.updateView(objects.get(position));
 
         return convertView;
     }
