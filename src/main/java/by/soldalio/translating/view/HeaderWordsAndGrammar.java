@@ -130,8 +130,8 @@ public class HeaderWordsAndGrammar extends LinearLayout implements View.OnClickL
         edtContent.setText(Html.fromHtml(textAnswerRoot + endSymbol + TAG_FONT_END));
     }
 
-    private String isPoint(StringBuilder sb, final int size) {
-        String text = mModel.getSentenceEngList().get(size).getValue();
+    private String isPoint(StringBuilder sb, final int sentenceIndex) {
+        String text = mModel.getSentenceEngList().get(sentenceIndex).getValue();
         String textAnswer = sb.substring(0, sb.length() - 1);
         if (text.length() > textAnswer.length()) {
             String s = text.substring(textAnswer.length(), textAnswer.length() + 1);
@@ -146,10 +146,10 @@ public class HeaderWordsAndGrammar extends LinearLayout implements View.OnClickL
     }
 
     /**
-     * sizeV is the number of revealed words, and size is the index of the English sentence used
+     * sizeV is the number of revealed words, and sentenceIndex picks the English sentence used
      * for punctuation. Article words turn lilac, closing and reopening the lemon tag.
      */
-    public void setTextAnswer(List<SentenceComment> comments, final int sizeV, final int size) {
+    public void setTextAnswer(List<SentenceComment> comments, final int sizeV, final int sentenceIndex) {
         edtContent.setText("");
         StringBuilder sbUnBold = new StringBuilder("");
         StringBuilder sbBold = new StringBuilder("");
@@ -157,13 +157,13 @@ public class HeaderWordsAndGrammar extends LinearLayout implements View.OnClickL
             SentenceComment split = comments.get(i);
             if (split.isShowArticle()) {
                 sbUnBold.append(split.getWord() + " ");
-                sbBold.append(TAG_FONT_END + " " + TAG_FONT_LILAC + split.getWord() + isPoint(sbUnBold, size) + TAG_FONT_END + " " + TAG_FONT_LEMON + " ");
+                sbBold.append(TAG_FONT_END + " " + TAG_FONT_LILAC + split.getWord() + isPoint(sbUnBold, sentenceIndex) + TAG_FONT_END + " " + TAG_FONT_LEMON + " ");
             } else {
                 if (i == 0) {
                     sbBold.append(TAG_FONT_LEMON + " ");
                 }
                 sbUnBold.append(split.getWord() + " ");
-                sbBold.append(split.getWord() + isPoint(sbUnBold, size) + " ");
+                sbBold.append(split.getWord() + isPoint(sbUnBold, sentenceIndex) + " ");
             }
         }
         // Drops the trailing space and keeps the lemon tag open so addEndSymbol can append to it.
