@@ -208,8 +208,7 @@ public class TimeActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bmp = initBmp();
-                openScreen(btnId, bmp);
+                openScreen(btnId, initBmp());
             }
         }, 1000);
     }
