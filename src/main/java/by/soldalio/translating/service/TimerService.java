@@ -32,12 +32,12 @@ public class TimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        someTask(intent);
+        startTimer(intent);
 
         return super.onStartCommand(intent, flags, startId);
     }
 
-    void someTask(Intent intent) {
+    void startTimer(Intent intent) {
         if (mUpdateTimeTask != null) {
             return;
         }
