@@ -33,7 +33,7 @@ public class ExerciseValueDBService extends BaseDBService<ExerciseValue> {
     }
 
 
-    public void deleteByServerIds(List<Long> ids) {
+    public void deleteByLessonContentIds(List<Long> ids) {
 
         // Example: 1200 ids give chunks of 500, 500 and 200. With an exact multiple such as 1000,
         // the last subList is empty.
@@ -72,10 +72,10 @@ public class ExerciseValueDBService extends BaseDBService<ExerciseValue> {
     public void removeWeek(List<LessonContent> list){
         List<Long> ids = new ArrayList<>();
         for(LessonContent item: list){
-            // LessonContent ids are what deleteByServerIds matches against LessonContentId.
+            // LessonContent ids are what deleteByLessonContentIds matches against LessonContentId.
             ids.add(item.getId());
         }
-        deleteByServerIds(ids);
+        deleteByLessonContentIds(ids);
     }
 
     public List<LessonContent> readByContentId(int createType, List<LessonContent> list) {
