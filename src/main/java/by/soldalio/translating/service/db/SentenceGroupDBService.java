@@ -60,7 +60,7 @@ public class SentenceGroupDBService extends BaseDBService<SentenceGroup> {
      * Appends each lesson content's group server id to serverId. It never clears the list, so ids
      * from earlier lessons stay.
      */
-    private void removeByServerIdL(Lesson lesson, List<Long> serverId) {
+    private void collectGroupIds(Lesson lesson, List<Long> serverId) {
         if (lesson.getLessonContents() == null) {
             return;
         }
@@ -77,7 +77,7 @@ public class SentenceGroupDBService extends BaseDBService<SentenceGroup> {
      * Walks group → Russian → English → split and appends ids to the caller's lists. mp3 and image
      * collect ids from both English sentences and splits.
      */
-    private void removeByServerIdS(SentenceGroup sentenceGroup, List<Long> splitEngServerIds, List<Long> engServerIds, List<Long> rusServerIds, List<Long> mp3, List<Long> image) {
+    private void collectSentenceIds(SentenceGroup sentenceGroup, List<Long> splitEngServerIds, List<Long> engServerIds, List<Long> rusServerIds, List<Long> mp3, List<Long> image) {
         if (sentenceGroup.getSentenceRusList() == null) {
             return;
         }
@@ -112,7 +112,7 @@ public class SentenceGroupDBService extends BaseDBService<SentenceGroup> {
 
         ArrayList<Long> serverId = new ArrayList<>();
         for (Lesson lesson : lessons) {
-            removeByServerIdL(lesson, serverId);
+            collectGroupIds(lesson, serverId);
         }
 
         // Groups are loaded with their sentence trees so the walk below can reach child ids. When
@@ -128,7 +128,7 @@ public class SentenceGroupDBService extends BaseDBService<SentenceGroup> {
         ArrayList<Long> mp3Ids = new ArrayList<>();
         ArrayList<Long> imageIds = new ArrayList<>();
         for (SentenceGroup sentenceGroup : listGroup) {
-            removeByServerIdS(sentenceGroup, splitEngServerIds, engServerIds, rusServerIds, mp3Ids, imageIds);
+            collectSentenceIds(sentenceGroup, splitEngServerIds, engServerIds, rusServerIds, mp3Ids, imageIds);
         }
         // Sentences and splits without audio or picture give null ids, which a query can't bind.
         mp3Ids.removeAll(Collections.singleton(null));
