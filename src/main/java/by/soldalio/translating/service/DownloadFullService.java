@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import by.soldalio.translating.Constants;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.Image;
 import by.soldalio.translating.dao.model.Lesson;
@@ -439,7 +440,7 @@ public class DownloadFullService extends Service {
         if (sentenceGroups.isEmpty()) {
             updateStatusWeek(weekNumber, Week.Status.LOADING);
             LogsUtil.getInstance().log("Error group size!");
-            LogsUtil.getInstance().log("The download is complete.");
+            LogsUtil.getInstance().log(Constants.COMPLETE_TEXT);
             updateAdapter("paramFinish");
             stop();
             return;
@@ -518,7 +519,7 @@ public class DownloadFullService extends Service {
             @Override
             public void onRequestSuccess(List<Media> media) {
                 updateStatusWeek(weekNumber, Week.Status.LOADING);
-                LogsUtil.getInstance().log("The download is complete.");
+                LogsUtil.getInstance().log(Constants.COMPLETE_TEXT);
                 updateAdapter("paramFinish");
                 stop();
             }
