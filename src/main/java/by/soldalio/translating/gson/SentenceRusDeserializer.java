@@ -40,8 +40,7 @@ public class SentenceRusDeserializer implements JsonDeserializer<SentenceRus> {
         for (JsonElement element : array) {
             builder.append("," + element.getAsLong());
         }
-        String arr = builder.toString().replaceFirst(",", "");
-        result.setEngArrStr(arr);
+        result.setEngArrStr(builder.toString().replaceFirst(",", ""));
         return result;
     }
 }

@@ -28,8 +28,7 @@ public class VocabWordGroupDeserializer implements JsonDeserializer<VocabWordGro
         result.setName(jsonObject.get(KEY_NAME).getAsString());
         // examples_id is read as a string and stored unparsed, unlike the "eng" array that
         // SentenceRusDeserializer joins.
-        String arr = jsonObject.get(KEY_EXAMPLES_ID).getAsString();
-        result.setExamplesIdArrayStr(arr);
+        result.setExamplesIdArrayStr(jsonObject.get(KEY_EXAMPLES_ID).getAsString());
         return result;
     }
 }

@@ -25,7 +25,6 @@ public class WeekIdDeserializer implements JsonDeserializer<Integer> {
     public Integer deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         JsonObject jsonObject = json.getAsJsonObject();
         // A missing "id" throws NullPointerException.
-        int value = jsonObject.get(KEY_ID).getAsInt();
-        return value;
+        return jsonObject.get(KEY_ID).getAsInt();
     }
 }
