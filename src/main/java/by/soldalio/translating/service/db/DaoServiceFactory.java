@@ -91,7 +91,6 @@ public class DaoServiceFactory {
                 throw new IllegalStateException("Unknown error: " + e.getClass().getName());
             }
         }
-        T res = (T) mServices.get(clazz);
-        return res;
+        return (T) mServices.get(clazz);
     }
 }

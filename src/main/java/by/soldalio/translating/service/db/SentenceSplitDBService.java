@@ -28,8 +28,7 @@ public class SentenceSplitDBService extends BaseDBService<SentenceSplit> {
      * All splits of one English sentence; a single id needs no chunking.
      */
     public List<SentenceSplit> readBySentenceEngServerId(Long serverId) {
-        List<SentenceSplit> list = getDaoObject(getSession()).queryBuilder().where(SentenceSplitDao.Properties.EngServerId.eq(serverId)).list();
-        return list;
+        return getDaoObject(getSession()).queryBuilder().where(SentenceSplitDao.Properties.EngServerId.eq(serverId)).list();
     }
 
     public static final int MAX_SIZE = 500;

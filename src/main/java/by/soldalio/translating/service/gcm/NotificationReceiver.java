@@ -44,9 +44,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
     }
 
     private PushObject getPushObject(String s) {
-        Gson gson = new Gson();
-        PushObject pushObject = gson.fromJson(s, PushObject.class);
-        return pushObject;
+        return new Gson().fromJson(s, PushObject.class);
     }
 
     private void sendNotification(PushObject pushObject) {

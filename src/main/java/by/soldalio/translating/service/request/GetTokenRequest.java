@@ -26,8 +26,7 @@ public class GetTokenRequest extends RetrofitSpiceRequest<Token, PayRestService>
 
         // versionOs is the name of the Build.VERSION_CODES public field at array position SDK_INT,
         // not the numeric API level itself.
-        String fieldName = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
-        this.versionOs = fieldName;
+        this.versionOs = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
     }
 
     @Override
