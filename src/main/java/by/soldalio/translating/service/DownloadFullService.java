@@ -216,7 +216,7 @@ public class DownloadFullService extends Service {
 
         if (lessons.isEmpty()) {
             week.setStatus(Week.Status.NOT_LOADED);
-            week.setTime((long) 0);
+            week.setTime(0L);
             mWeekDBService.saveCheck(week);
             loadingMap.put(weekNumber, false);
             weeks = mWeekDBService.readAll();
