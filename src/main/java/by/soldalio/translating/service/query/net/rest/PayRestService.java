@@ -93,9 +93,9 @@ public interface PayRestService {
      */
     @FormUrlEncoded
     @POST("/api/cmd/?cmd=get_token")
-    Token getToken(@Field("number") String phone,
-                   @Field("version") String appVersion,
-                   @Field("name") String os);
+    Token getToken(@Field("number") String deviceId,
+                   @Field("version") String osVersion,
+                   @Field("name") String deviceName);
 
     @FormUrlEncoded
     @POST("/api/cmd/")
