@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import by.soldalio.translating.Constants;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.Image;
 import by.soldalio.translating.dao.model.Lesson;
@@ -131,7 +132,7 @@ public class DownloadFullService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
             String description = getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -215,7 +216,7 @@ public class DownloadFullService extends Service {
 
         if (lessons.isEmpty()) {
             week.setStatus(Week.Status.NOT_LOADED);
-            week.setTime((long) 0);
+            week.setTime(0L);
             mWeekDBService.saveCheck(week);
             loadingMap.put(weekNumber, false);
             weeks = mWeekDBService.readAll();
@@ -439,7 +440,7 @@ public class DownloadFullService extends Service {
         if (sentenceGroups.isEmpty()) {
             updateStatusWeek(weekNumber, Week.Status.LOADING);
             LogsUtil.getInstance().log("Error group size!");
-            LogsUtil.getInstance().log("The download is complete.");
+            LogsUtil.getInstance().log(Constants.COMPLETE_TEXT);
             updateAdapter("paramFinish");
             stop();
             return;
@@ -518,7 +519,7 @@ public class DownloadFullService extends Service {
             @Override
             public void onRequestSuccess(List<Media> media) {
                 updateStatusWeek(weekNumber, Week.Status.LOADING);
-                LogsUtil.getInstance().log("The download is complete.");
+                LogsUtil.getInstance().log(Constants.COMPLETE_TEXT);
                 updateAdapter("paramFinish");
                 stop();
             }
