@@ -411,7 +411,7 @@ public class CheckWordsFragment extends ExampleFragment implements View.OnClickL
             nextWord();
         } else {
             Bundle bundle = new Bundle();
-            bundle.putInt("mode", 104);
+            bundle.putInt("mode", SpeechWordFragment.CHECK_WORD);
             bundle.putInt("word_number", numberWord);
             bundle.putInt("word_number_max", mVocabWordGroup.getVocabWords().size());
             bundle.putInt("week_number", weekNumber);

@@ -227,7 +227,7 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
     @EventBusReceiver
     public void onEvent(CorrectAnswerEvent event) {
         // Mode 102 is posted by VariantSpeechFragment when it is closed from a root flow.
-        if (event.getMode() == 102) {
+        if (event.getMode() == SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT) {
             startNextFragment();
         }
     }
@@ -322,7 +322,7 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
             bundle.putInt("word_number", numberWord);
             bundle.putInt("word_number_max", numberWordMax);
             bundle.putInt(VariantSpeechFragment.TAG_COMFORMITY, correctNumber);
-            bundle.putInt("mode", 101);
+            bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
             bundle.putStringArrayList("phraseNotCorrectList", phraseNotCorrectList);
             bundle.putLong("value_id", valueId);
             bundle.putInt("week_number", weekNumber);

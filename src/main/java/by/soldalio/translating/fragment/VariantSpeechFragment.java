@@ -118,7 +118,7 @@ public class VariantSpeechFragment extends BaseCorrectVariantFragment implements
     @Override
     public void onDestroyView() {
         if (isCloseRoot) {
-            EventBus.getDefault().post(new CorrectAnswerEvent(102));
+            EventBus.getDefault().post(new CorrectAnswerEvent(SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT));
         }
         super.onDestroyView();
     }
@@ -143,7 +143,7 @@ public class VariantSpeechFragment extends BaseCorrectVariantFragment implements
         if(isCloseRoot) {
             // Posted here, so onDestroyView must not post it again.
             isCloseRoot = false;
-            EventBus.getDefault().post(new CorrectAnswerEvent(102));
+            EventBus.getDefault().post(new CorrectAnswerEvent(SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT));
         } else{
             mNavigationHandler.closeFragment(this);
         }

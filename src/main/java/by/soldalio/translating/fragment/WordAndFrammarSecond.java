@@ -249,7 +249,7 @@ public class WordAndFrammarSecond extends WordAndGrammarBaseFragment {
 			return;
 		}
 		// Only mode 102 advances; any other mode opens the variant view in the footer.
-		if (event.getMode() == 102) {
+		if (event.getMode() == SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT) {
 			startNextFragment();
 		} else {
 			((FooterWordsAndGrammar) footer).runVariantFragment(false);

@@ -87,7 +87,7 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
     public void onEvent(CorrectAnswerEvent event) {
         // Mode 102 moves on to the next word; any other mode reopens the variant choice in the
         // footer.
-        if (event.getMode() == 102) {
+        if (event.getMode() == SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT) {
             startNextFragment();
         } else {
             ((FooterWordsAndGrammar) footer).runVariantFragment(true);
@@ -134,7 +134,7 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
         // comformity is 0 when correctVariant is 1, otherwise 1.
         bundle.putInt("comformity", correctVariant != 1 ? 1 : 0);
         bundle.putInt("word_number_max", numberWordMax);
-        bundle.putInt("mode", 101);
+        bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);
         bundle.putString("title", getString(R.string.writing_words_grammar_upper_case));
         bundle.putLong("no_ex_id", mLessonContent8.getValue().getId());

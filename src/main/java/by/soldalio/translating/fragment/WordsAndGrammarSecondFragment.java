@@ -100,7 +100,7 @@ public class WordsAndGrammarSecondFragment extends WordAndFrammarSecond {
         bundle.putLong("group_id", groupId);
         bundle.putInt("word_number", numberWord);
         bundle.putInt("word_number_max", numberWordMax);
-        bundle.putInt("mode", 101);
+        bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);
         bundle.putInt("week_number", weekNumber);
         bundle.putInt("comformity", correctVariant != 1 ? 1 : 0);

@@ -139,7 +139,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
         bundle.putInt("word_number_max", numberWordMax);
         // Here comformity is correctVariant minus 1, so correctVariant 2 gives 1.
         bundle.putInt("comformity", ((int) correctVariant - 1));
-        bundle.putInt("mode", 101);
+        bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);
         bundle.putInt("week_number", weekNumber);
         bundle.putLong("no_ex_id", mLessonContent8.getValue().getId());

@@ -167,7 +167,7 @@ public class WritingWordsFragment extends ExampleFragment implements View.OnClic
     public void onEvent(CorrectAnswerEvent event) {
         // 100 is the mode this fragment passes to SpeechWordFragment, so only answers coming back
         // from that step advance here.
-        if (event.getMode() == 100) {
+        if (event.getMode() == SpeechWordFragment.CLOSE_FRAGMENT) {
             startNextFragment();
         }
     }
@@ -307,7 +307,7 @@ public class WritingWordsFragment extends ExampleFragment implements View.OnClic
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("phraseRus", true);
                 bundle.putBoolean("isColorCutWord", false);
-                bundle.putInt("mode", 100);
+                bundle.putInt("mode", SpeechWordFragment.CLOSE_FRAGMENT);
                 bundle.putInt("word_number", numberWord);
                 bundle.putInt("word_number_max", numberWordMax);
                 bundle.putInt("week_number", weekNumber);
