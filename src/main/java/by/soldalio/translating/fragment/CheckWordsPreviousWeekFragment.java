@@ -144,14 +144,14 @@ public class CheckWordsPreviousWeekFragment extends CheckWordsFragment {
      */
     @Override
     protected void complete() {
-        getActivity().setResult(2046);
+        getActivity().setResult(LessonFragment.RESULT_CODE_NEXT);
         if (mNavigationHandler != null) {
             mNavigationHandler.finishActivity();
         }
     }
 
     protected void close() {
-        getActivity().setResult(2047);
+        getActivity().setResult(LessonFragment.RESULT_CODE_CLOSE);
         if (mNavigationHandler != null) {
             mNavigationHandler.finishActivity();
         }
