@@ -132,7 +132,7 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
         bundle.putInt("word_number", numberWord);
         bundle.putInt("week_number", weekNumber);
         // comformity is 0 when correctVariant is 1, otherwise 1.
-        bundle.putInt("comformity", correctVariant != 1 ? 1 : 0);
+        bundle.putInt("comformity", correctVariant != BUITYFULL ? 1 : 0);
         bundle.putInt("word_number_max", numberWordMax);
         bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);

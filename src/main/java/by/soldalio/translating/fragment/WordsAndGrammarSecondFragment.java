@@ -103,7 +103,7 @@ public class WordsAndGrammarSecondFragment extends WordAndFrammarSecond {
         bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);
         bundle.putInt("week_number", weekNumber);
-        bundle.putInt("comformity", correctVariant != 1 ? 1 : 0);
+        bundle.putInt("comformity", correctVariant != BUITYFULL ? 1 : 0);
         bundle.putLong("no_ex_id", mLessonContent8.getValue().getId());
         bundle.putString("title", getString(R.string.writing_words_grammar_second_upper_case));
         mNavigationHandler.openFragment(SpeechWordGrammarFragment.class, true, bundle);

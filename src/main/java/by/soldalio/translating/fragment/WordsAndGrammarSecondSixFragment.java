@@ -85,7 +85,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
             bundle.putLong("value_id", valueId);
             bundle.putLong("lesson_id", lessonId);
             // comformity is 0 when correctVariant is 1, otherwise 1.
-            bundle.putInt("comformity", correctVariant == 1 ? 0 : 1);
+            bundle.putInt("comformity", correctVariant == BUITYFULL ? 0 : 1);
             // The received correctVariant is passed on unchanged, so the next screen gets the same
             // value.
             bundle.putInt("correctVariant", correctVariantChb);
