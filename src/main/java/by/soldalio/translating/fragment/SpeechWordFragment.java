@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import by.soldalio.translating.R;
-import by.soldalio.translating.dao.model.VocabWord;
 import by.soldalio.translating.event.CheckWordEvent;
 import by.soldalio.translating.event.CorrectAnswerEvent;
 import by.soldalio.translating.model.Phrase;
@@ -125,7 +124,7 @@ public class SpeechWordFragment extends SpeechBaseFragment implements View.OnTou
                 clearMudCorrectList();
             }
             // numberWord must be a valid index into the week's group of words.
-            mModel = (VocabWord) DaoServiceFactory.getInstance().getService(VocabWordGroupDBService.class)
+            mModel = DaoServiceFactory.getInstance().getService(VocabWordGroupDBService.class)
                     .readByServerId(weekNumber, groupId).getVocabWords().get(numberWord);
             phraseList.add(getCorrectEngWord());
             initEndLittres(getCorrectRusWord());

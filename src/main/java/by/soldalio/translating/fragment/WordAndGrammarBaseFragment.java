@@ -372,7 +372,7 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 				try {
 					// The delay runs off the main thread. isClose is read after it, so closing
 					// during the wait skips playback.
-					Thread.sleep((long) 700);
+					Thread.sleep(700);
 				} catch (InterruptedException e) {
 					Log.e(WordAndGrammarBaseFragment.class.getSimpleName(), e.getMessage(), e);
 					// Restores the interrupt flag cleared by the exception.

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.ExerciseValue;
 import by.soldalio.translating.dao.model.NotCompleteExercise;
-import by.soldalio.translating.dao.model.SentenceRus;
 import by.soldalio.translating.event.CloseClickEvent;
 import by.soldalio.translating.event.CorrectAnswerEvent;
 import by.soldalio.translating.event.EventBusReceiver;
@@ -148,7 +147,7 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
         NotCompleteExercise nex = new NotCompleteExercise();
         // numberWord indexes the group's sentence list, so it must still point at the current word
         // here.
-        nex.setSentenceRus((SentenceRus) mModelGroup.getSentenceRusList().get(numberWord));
+        nex.setSentenceRus(mModelGroup.getSentenceRusList().get(numberWord));
         nex.setExerciseValueId(mLessonContent8.getValue().getId());
         DaoServiceFactory.getInstance().getService(NotCompleteExerciseDBService.class).save(nex);
     }

@@ -6,7 +6,6 @@ import android.view.View;
 
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.NotCompleteExercise;
-import by.soldalio.translating.dao.model.SentenceRus;
 import by.soldalio.translating.model.Cache;
 import by.soldalio.translating.service.VoiceService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
@@ -157,7 +156,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
         if (isSaveEx8()) return;
 
         NotCompleteExercise nex = new NotCompleteExercise();
-        nex.setSentenceRus((SentenceRus) mModelGroup.getSentenceRusList().get(numberWord));
+        nex.setSentenceRus(mModelGroup.getSentenceRusList().get(numberWord));
         nex.setExerciseValueId(mLessonContent8.getValue().getId());
         DaoServiceFactory.getInstance().getService(NotCompleteExerciseDBService.class).save(nex);
     }
