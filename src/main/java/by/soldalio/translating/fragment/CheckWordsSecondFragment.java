@@ -10,7 +10,6 @@ import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.CacheSound;
 import by.soldalio.translating.dao.model.ExerciseValue;
 import by.soldalio.translating.dao.model.SentenceEng;
-import by.soldalio.translating.dao.model.SentenceGroup;
 import by.soldalio.translating.dao.model.SentenceRus;
 import by.soldalio.translating.service.VoiceService;
 import by.soldalio.translating.service.db.CacheSoundDBService;
@@ -245,8 +244,7 @@ public class CheckWordsSecondFragment extends ExampleFragment implements View.On
     }
 
 	private void setModel() {
-		SentenceGroup weekWordStrings = mModel;
-		SentenceRus sentRus = weekWordStrings.getSentenceRusList().get(numberWord);
+		SentenceRus sentRus = mModel.getSentenceRusList().get(numberWord);
 
 		playBackSound();
 

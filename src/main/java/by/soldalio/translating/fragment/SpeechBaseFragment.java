@@ -286,8 +286,7 @@ public class SpeechBaseFragment extends BaseFragment {
     }
 
     protected String isPoint(StringBuilder builderClear, int comformity) {
-        StringBuilder builder = new StringBuilder();
-        return builder.toString();
+        return "";
     }
 
     @EventBusReceiver

@@ -244,8 +244,7 @@ public class SpeechWordGrammarFragment extends SpeechBaseFragment implements Vie
                 touchVoice();
                 return true;
             case MotionEvent.ACTION_UP:
-                int drawable = R.drawable.btn_mic_off;
-                btnSay.setBackgroundResource(drawable);
+                btnSay.setBackgroundResource(R.drawable.btn_mic_off);
                 Log.d(SpeechWordGrammarFragment.class.getSimpleName(), "Button Say up, stop recognise");
                 return false;
             default:
@@ -259,8 +258,7 @@ public class SpeechWordGrammarFragment extends SpeechBaseFragment implements Vie
             return;
         }
         checkLan();
-        int drawable = R.drawable.btn_mic;
-        btnSay.setBackgroundResource(drawable);
+        btnSay.setBackgroundResource(R.drawable.btn_mic);
         Log.d(SpeechWordGrammarFragment.class.getSimpleName(), "Button Say down, start recognise");
         VoiceService.getInstance().stopMedia();
         VoiceService.getInstance().startVoiceRecognitionActivity();

@@ -88,8 +88,7 @@ public class WordAndFrammarSecond extends WordAndGrammarBaseFragment {
 
 	@Override
 	protected HeaderWordsAndGrammar initHeader() {
-		HeaderWordsAndGrammar header = new HeaderWordsAndGrammar(getActivity(), false);
-		return header;
+		return new HeaderWordsAndGrammar(getActivity(), false);
 	}
 
 	protected void initFooter() {

@@ -274,8 +274,7 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 	}
 
 	protected HeaderWordsAndGrammar initHeader() {
-		HeaderWordsAndGrammar headerWords = new HeaderWordsAndGrammar(getActivity(), true);
-		return headerWords;
+		return new HeaderWordsAndGrammar(getActivity(), true);
 	}
 
 	protected TextView getWordPosition() {
