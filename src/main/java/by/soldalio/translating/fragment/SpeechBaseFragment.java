@@ -102,9 +102,9 @@ public class SpeechBaseFragment extends BaseFragment {
         return eng;
     }
     protected String getCorrectRusWord() {
-        String eng = Html.fromHtml(mModel.getRussian()).toString();
+        String rus = Html.fromHtml(mModel.getRussian()).toString();
 
-        return eng.trim();
+        return rus.trim();
     }
 
     protected void initWordSay(){
@@ -301,22 +301,22 @@ public class SpeechBaseFragment extends BaseFragment {
         updateResMic(event);
         // Each heard word is tested against every phrase, ignoring position and case. A phrase
         // counts once any alternative contains it.
-        for (String settings : resultMicrophone) {
-            Log.e(getClass().getSimpleName(), settings);
+        for (String heard : resultMicrophone) {
+            Log.e(getClass().getSimpleName(), heard);
             for (Phrase p : phraseCorrectList) {
-                voidEventRec(settings,p);
+                voidEventRec(heard,p);
             }
         }
         exceptionCheck();
         eventEnd();
     }
 
-    private void voidEventRec(String settings, Phrase p) {
+    private void voidEventRec(String heard, Phrase p) {
         // Accepts the spoken "and" for a written "&".
-        if("&".equals(p.getText())&& "and".equalsIgnoreCase(settings)){
+        if("&".equals(p.getText())&& "and".equalsIgnoreCase(heard)){
             p.setIsCorrect(true);
         }
-        if (p.getText().trim().equalsIgnoreCase(settings.trim())) {
+        if (p.getText().trim().equalsIgnoreCase(heard.trim())) {
             p.setIsCorrect(true);
         }
         if (p.isCorrect() != null && p.isCorrect()) {
@@ -328,8 +328,8 @@ public class SpeechBaseFragment extends BaseFragment {
     protected void exceptionCheck() {
         // The inner work does not depend on the heard word. When no words were heard, no exception
         // phrase is marked.
-        for (String settings : resultMicrophone) {
-            Log.e(getClass().getSimpleName(), settings);
+        for (String heard : resultMicrophone) {
+            Log.e(getClass().getSimpleName(), heard);
             for (Phrase p : phraseCorrectList) {
                isExceptionContains(p);
             }
