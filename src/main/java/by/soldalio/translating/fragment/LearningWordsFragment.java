@@ -239,20 +239,20 @@ public class LearningWordsFragment extends ExampleFragment implements View.OnCli
             // Matches accumulate across attempts. A word marked correct earlier stays correct,
             // because phraseCorrectList is never reset in this instance.
             for (String result : resultMicrophone) {
-                for (Phrase getText : phraseCorrectList) {
-                    if (getText.getText().equalsIgnoreCase(result)) {
-                        getText.setIsCorrect(true);
+                for (Phrase phrase : phraseCorrectList) {
+                    if (phrase.getText().equalsIgnoreCase(result)) {
+                        phrase.setIsCorrect(true);
                     }
                     // A phrase word that contains the lowercased token also counts, e.g. token
                     // "cat" marks "cats". Only the token side is lowercased here.
-                    if (getText.getText().indexOf(result.toLowerCase()) != -1) {
-                        getText.setIsCorrect(true);
+                    if (phrase.getText().indexOf(result.toLowerCase()) != -1) {
+                        phrase.setIsCorrect(true);
                     }
-                    if (getText.getText().length() < 0) {
-                        getText.setIsCorrect(true);
+                    if (phrase.getText().length() < 0) {
+                        phrase.setIsCorrect(true);
                     }
-                    if (exceptions.contains(getText.getText().toLowerCase())) {
-                        getText.setIsCorrect(true);
+                    if (exceptions.contains(phrase.getText().toLowerCase())) {
+                        phrase.setIsCorrect(true);
                     }
                 }
             }
