@@ -116,9 +116,9 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
                         + numberWordMax);
                 initStatus();
                 saveProgress();
-                final String english = mModel.getSentenceRusList().get(numberWord).getValue();
-                wordToSay.setText(english);
-                initEndSmb(english);
+                final String russian = mModel.getSentenceRusList().get(numberWord).getValue();
+                wordToSay.setText(russian);
+                initEndSmb(russian);
                 // обрабатываем каждый eng фразу
                 List<SentenceEng> sentenceEngList = mModel.getSentenceRusList().get(numberWord).getSentenceEngList();
                 // The index i is used as the map key in both maps. Later loops rely on keys
@@ -505,11 +505,11 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
         variant.setText(result);
     }
 
-    private String isPoint(StringBuilder word, int numberWord2) {
+    private String isPoint(StringBuilder word, int comformity) {
 
         if (word.toString().isEmpty())
             return "";
-        String fraseEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList().get(numberWord2).getValue();
+        String fraseEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList().get(comformity).getValue();
         String w = word.substring(0, word.length());
         if (fraseEng.length() > w.length()) {
             String a = fraseEng.substring(w.length(), w.length() + 1);
