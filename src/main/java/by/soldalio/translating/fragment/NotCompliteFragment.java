@@ -524,12 +524,12 @@ public class NotCompliteFragment extends ExampleFragment implements View.OnTouch
     protected void initEndLittres(String ru) {
         endSymbol = "";
         StringBuilder builder = new StringBuilder();
-        int font1 = ru.indexOf('(');
-        int font2 = ru.indexOf(')');
-        if (font1 != -1 && font2 != -1) {
-            builder.append(ru.substring(0, font1));
+        int indexFirst = ru.indexOf('(');
+        int indexSecond = ru.indexOf(')');
+        if (indexFirst != -1 && indexSecond != -1) {
+            builder.append(ru.substring(0, indexFirst));
             try {
-                builder.append(ru.substring(font2 + 1, ru.length()));
+                builder.append(ru.substring(indexSecond + 1, ru.length()));
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), e.getMessage(), e);
             }
