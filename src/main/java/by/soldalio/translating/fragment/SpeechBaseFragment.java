@@ -79,7 +79,7 @@ public class SpeechBaseFragment extends BaseFragment {
     protected ArrayList<String> phraseNotCorrectList = new ArrayList<>();
     protected List<SentenceSplit> listSentence = new ArrayList<>();
     protected List<SentenceEng> phraseEngList = new ArrayList<>();
-    protected int maxTry = 3;
+    protected int maxTry = MAX_TRY_OTHER;
     protected static final int MAX_TRY_LEARN = 1;
     protected static final int MAX_TRY_OTHER = 3;
 

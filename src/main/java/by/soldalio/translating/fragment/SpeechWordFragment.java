@@ -108,7 +108,7 @@ public class SpeechWordFragment extends SpeechBaseFragment implements View.OnTou
                 content.setSpan(new UnderlineSpan(), 0, 28, 0);
                 recTitle.setText(content);
             }
-            maxTry = 3;
+            maxTry = MAX_TRY_OTHER;
             isColorCutWord = args.getBoolean("isColorCutWord");
             boolean isPLusRuss = args.getBoolean("phraseRus");
             showTranscription = args.getBoolean("isShowTrans");
