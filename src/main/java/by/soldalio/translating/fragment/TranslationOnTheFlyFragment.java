@@ -116,9 +116,9 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
                         + numberWordMax);
                 initStatus();
                 saveProgress();
-                final String english = mModel.getSentenceRusList().get(numberWord).getValue();
-                wordToSay.setText(english);
-                initEndSmb(english);
+                final String russian = mModel.getSentenceRusList().get(numberWord).getValue();
+                wordToSay.setText(russian);
+                initEndSmb(russian);
                 // обрабатываем каждый eng фразу
                 List<SentenceEng> sentenceEngList = mModel.getSentenceRusList().get(numberWord).getSentenceEngList();
                 // The index i is used as the map key in both maps. Later loops rely on keys
@@ -227,7 +227,7 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
     @EventBusReceiver
     public void onEvent(CorrectAnswerEvent event) {
         // Mode 102 is posted by VariantSpeechFragment when it is closed from a root flow.
-        if (event.getMode() == 102) {
+        if (event.getMode() == SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT) {
             startNextFragment();
         }
     }
@@ -322,7 +322,7 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
             bundle.putInt("word_number", numberWord);
             bundle.putInt("word_number_max", numberWordMax);
             bundle.putInt(VariantSpeechFragment.TAG_COMFORMITY, correctNumber);
-            bundle.putInt("mode", 101);
+            bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
             bundle.putStringArrayList("phraseNotCorrectList", phraseNotCorrectList);
             bundle.putLong("value_id", valueId);
             bundle.putInt("week_number", weekNumber);
@@ -505,11 +505,11 @@ public class TranslationOnTheFlyFragment extends ExampleFragment implements
         variant.setText(result);
     }
 
-    private String isPoint(StringBuilder word, int numberWord2) {
+    private String isPoint(StringBuilder word, int comformity) {
 
         if (word.toString().isEmpty())
             return "";
-        String fraseEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList().get(numberWord2).getValue();
+        String fraseEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList().get(comformity).getValue();
         String w = word.substring(0, word.length());
         if (fraseEng.length() > w.length()) {
             String a = fraseEng.substring(w.length(), w.length() + 1);

@@ -274,8 +274,7 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 	}
 
 	protected HeaderWordsAndGrammar initHeader() {
-		HeaderWordsAndGrammar headerWords = new HeaderWordsAndGrammar(getActivity(), true);
-		return headerWords;
+		return new HeaderWordsAndGrammar(getActivity(), true);
 	}
 
 	protected TextView getWordPosition() {
@@ -372,7 +371,7 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 				try {
 					// The delay runs off the main thread. isClose is read after it, so closing
 					// during the wait skips playback.
-					Thread.sleep((long) 700);
+					Thread.sleep(700);
 				} catch (InterruptedException e) {
 					Log.e(WordAndGrammarBaseFragment.class.getSimpleName(), e.getMessage(), e);
 					// Restores the interrupt flag cleared by the exception.

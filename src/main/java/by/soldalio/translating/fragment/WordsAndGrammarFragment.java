@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.ExerciseValue;
 import by.soldalio.translating.dao.model.NotCompleteExercise;
-import by.soldalio.translating.dao.model.SentenceRus;
 import by.soldalio.translating.event.CloseClickEvent;
 import by.soldalio.translating.event.CorrectAnswerEvent;
 import by.soldalio.translating.event.EventBusReceiver;
@@ -87,7 +86,7 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
     public void onEvent(CorrectAnswerEvent event) {
         // Mode 102 moves on to the next word; any other mode reopens the variant choice in the
         // footer.
-        if (event.getMode() == 102) {
+        if (event.getMode() == SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT) {
             startNextFragment();
         } else {
             ((FooterWordsAndGrammar) footer).runVariantFragment(true);
@@ -132,9 +131,9 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
         bundle.putInt("word_number", numberWord);
         bundle.putInt("week_number", weekNumber);
         // comformity is 0 when correctVariant is 1, otherwise 1.
-        bundle.putInt("comformity", correctVariant != 1 ? 1 : 0);
+        bundle.putInt("comformity", correctVariant != BUITYFULL ? 1 : 0);
         bundle.putInt("word_number_max", numberWordMax);
-        bundle.putInt("mode", 101);
+        bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);
         bundle.putString("title", getString(R.string.writing_words_grammar_upper_case));
         bundle.putLong("no_ex_id", mLessonContent8.getValue().getId());
@@ -148,7 +147,7 @@ public class WordsAndGrammarFragment extends WordAndGrammarBaseFragment {
         NotCompleteExercise nex = new NotCompleteExercise();
         // numberWord indexes the group's sentence list, so it must still point at the current word
         // here.
-        nex.setSentenceRus((SentenceRus) mModelGroup.getSentenceRusList().get(numberWord));
+        nex.setSentenceRus(mModelGroup.getSentenceRusList().get(numberWord));
         nex.setExerciseValueId(mLessonContent8.getValue().getId());
         DaoServiceFactory.getInstance().getService(NotCompleteExerciseDBService.class).save(nex);
     }

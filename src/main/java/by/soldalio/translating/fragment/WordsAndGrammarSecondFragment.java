@@ -5,7 +5,6 @@ import android.view.View;
 
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.NotCompleteExercise;
-import by.soldalio.translating.dao.model.SentenceRus;
 import by.soldalio.translating.model.Cache;
 import by.soldalio.translating.service.VoiceService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
@@ -100,10 +99,10 @@ public class WordsAndGrammarSecondFragment extends WordAndFrammarSecond {
         bundle.putLong("group_id", groupId);
         bundle.putInt("word_number", numberWord);
         bundle.putInt("word_number_max", numberWordMax);
-        bundle.putInt("mode", 101);
+        bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);
         bundle.putInt("week_number", weekNumber);
-        bundle.putInt("comformity", correctVariant != 1 ? 1 : 0);
+        bundle.putInt("comformity", correctVariant != BUITYFULL ? 1 : 0);
         bundle.putLong("no_ex_id", mLessonContent8.getValue().getId());
         bundle.putString("title", getString(R.string.writing_words_grammar_second_upper_case));
         mNavigationHandler.openFragment(SpeechWordGrammarFragment.class, true, bundle);
@@ -113,7 +112,7 @@ public class WordsAndGrammarSecondFragment extends WordAndFrammarSecond {
         if (isSaveEx8()) return;
 
         NotCompleteExercise nex = new NotCompleteExercise();
-        nex.setSentenceRus((SentenceRus) mModelGroup.getSentenceRusList().get(numberWord));
+        nex.setSentenceRus(mModelGroup.getSentenceRusList().get(numberWord));
         nex.setExerciseValueId(mLessonContent8.getValue().getId());
         DaoServiceFactory.getInstance().getService(NotCompleteExerciseDBService.class).save(nex);
     }

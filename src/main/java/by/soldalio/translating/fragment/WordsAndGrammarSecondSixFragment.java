@@ -6,7 +6,6 @@ import android.view.View;
 
 import by.soldalio.translating.R;
 import by.soldalio.translating.dao.model.NotCompleteExercise;
-import by.soldalio.translating.dao.model.SentenceRus;
 import by.soldalio.translating.model.Cache;
 import by.soldalio.translating.service.VoiceService;
 import by.soldalio.translating.service.db.DaoServiceFactory;
@@ -85,7 +84,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
             bundle.putLong("value_id", valueId);
             bundle.putLong("lesson_id", lessonId);
             // comformity is 0 when correctVariant is 1, otherwise 1.
-            bundle.putInt("comformity", correctVariant == 1 ? 0 : 1);
+            bundle.putInt("comformity", correctVariant == BUITYFULL ? 0 : 1);
             // The received correctVariant is passed on unchanged, so the next screen gets the same
             // value.
             bundle.putInt("correctVariant", correctVariantChb);
@@ -139,7 +138,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
         bundle.putInt("word_number_max", numberWordMax);
         // Here comformity is correctVariant minus 1, so correctVariant 2 gives 1.
         bundle.putInt("comformity", ((int) correctVariant - 1));
-        bundle.putInt("mode", 101);
+        bundle.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         bundle.putLong("value_id", valueId);
         bundle.putInt("week_number", weekNumber);
         bundle.putLong("no_ex_id", mLessonContent8.getValue().getId());
@@ -157,7 +156,7 @@ public class WordsAndGrammarSecondSixFragment extends WordAndFrammarSecond {
         if (isSaveEx8()) return;
 
         NotCompleteExercise nex = new NotCompleteExercise();
-        nex.setSentenceRus((SentenceRus) mModelGroup.getSentenceRusList().get(numberWord));
+        nex.setSentenceRus(mModelGroup.getSentenceRusList().get(numberWord));
         nex.setExerciseValueId(mLessonContent8.getValue().getId());
         DaoServiceFactory.getInstance().getService(NotCompleteExerciseDBService.class).save(nex);
     }
