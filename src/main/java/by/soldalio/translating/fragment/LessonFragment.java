@@ -87,7 +87,7 @@ public class LessonFragment extends BaseFragment {
         loadingView = (RelativeLayout) view.findViewById(R.id.loadingView);
         loadingView.setVisibility(View.VISIBLE);
         listView = (ListView) view.findViewById(R.id.listView);
-        totalRecTitle = (String) getString(R.string.total_recal);
+        totalRecTitle = getString(R.string.total_recal);
         isGooglePlayServicesAvailable();
 
     }
