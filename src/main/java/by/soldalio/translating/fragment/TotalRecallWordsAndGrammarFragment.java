@@ -461,7 +461,7 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
 
     @EventBusReceiver
     public void onEvent(CorrectAnswerEvent object) {
-        if (object.getMode() == 102) {
+        if (object.getMode() == SpeechWordGrammarFragment.WORD_GRAMMAR_NEXT) {
             startNextFragment();
         } else {
             ((FooterWordsAndGrammar) footer).runVariantFragment(false);
@@ -476,7 +476,7 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
         param.putInt("word_number", numberWord);
         param.putInt("word_number_max", mModel.getSentenceRusList().size());
         param.putInt("week_number", weekNumber);
-        param.putInt("mode", 101);
+        param.putInt("mode", SpeechWordGrammarFragment.WORD_GRAMMAR_FRAGMENT);
         param.putLong("value_id", model.getValue().getId());
         // 0 for the main variant, 1 for the conformity variant.
         param.putInt("comformity", corVariant==BUITYFULL ? 0 : 1);
