@@ -58,7 +58,7 @@ public class WorkModeFragment extends BaseFragment {
 				runScrTotal(mode);
 
 			} else {
-				getActivity().setResult(2046, intent);
+				getActivity().setResult(LessonFragment.RESULT_CODE_NEXT, intent);
 
 
 				if (mNavigationHandler != null) {
@@ -86,7 +86,7 @@ public class WorkModeFragment extends BaseFragment {
 				// instead of opening the previous-week check.
 				if (week.getStatus().equals(Week.Status.NOT_LOADED)) {
 
-					getActivity().setResult(2046, intent);
+					getActivity().setResult(LessonFragment.RESULT_CODE_NEXT, intent);
 
 					if (mNavigationHandler != null) {
 						mNavigationHandler.finishActivity();
@@ -95,7 +95,7 @@ public class WorkModeFragment extends BaseFragment {
 					return true;
 				}
 
-				getActivity().setResult(2046, intent);
+				getActivity().setResult(LessonFragment.RESULT_CODE_NEXT, intent);
 				// The previous-week check receives this fragment's own arguments.
 				mNavigationHandler.openRootFragment(CheckWordsPreviousWeekFragment.class, getArguments());
 				return true;
@@ -140,7 +140,7 @@ public class WorkModeFragment extends BaseFragment {
 		if (!isNetworkConnection()) {
 			Cache.setWorkMode(WorkMode.TRANSPORT);
 
-			getActivity().setResult(2046, intent);
+			getActivity().setResult(LessonFragment.RESULT_CODE_NEXT, intent);
 
 			if (mNavigationHandler != null) {
 				mNavigationHandler.finishActivity();
