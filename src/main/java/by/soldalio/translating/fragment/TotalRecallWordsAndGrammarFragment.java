@@ -280,14 +280,14 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
     private long isCorrectString(SentenceSplit split) {
         // Keeps the index inside listGenPartCor once every part has been counted.
         if (cntCorrect >= listGenPartCor.size()) cntCorrect = listGenPartCor.size()-1;
-        SentenceSplit splitComformity = listGenPartCor.get(cntCorrect).getComment().getSentence();
+        SentenceSplit splitMain = listGenPartCor.get(cntCorrect).getComment().getSentence();
         SentenceSplit splitConformity = listGenPartCor.get(cntCorrect).getCommentTwo().getSentence();
-        if (isAticle(splitComformity) && corVariant != COMFORMITY && isBuityfull(split, listGenPartCor.get(cntCorrect + 1).getComment().getSentence()))
+        if (isAticle(splitMain) && corVariant != COMFORMITY && isBuityfull(split, listGenPartCor.get(cntCorrect + 1).getComment().getSentence()))
             return BUITYFULL;
         else if (isAticle(splitConformity) && corVariant == COMFORMITY && isComformity(split, listGenPartCor.get(cntCorrect + 1).getCommentTwo().getSentence())) {
             corVariant = COMFORMITY;
             return COMFORMITY;
-        } else return isCorrectStringEnd(split, splitComformity, splitConformity);
+        } else return isCorrectStringEnd(split, splitMain, splitConformity);
     }
 
     private boolean isAticle(SentenceSplit split){
@@ -353,10 +353,10 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
         } else return false;
     }
 
-    private long isCorrectStringEnd(SentenceSplit split, SentenceSplit splitComformity, SentenceSplit splitConformity) {
+    private long isCorrectStringEnd(SentenceSplit split, SentenceSplit splitMain, SentenceSplit splitConformity) {
 
         if (corVariant == BUITYFULL) {
-            if (splitComformity.getWord().equalsIgnoreCase(split.getWord()) && textModelEnEqual.indexOf(textAnswer + splitComformity.getWord())!=-1) {
+            if (splitMain.getWord().equalsIgnoreCase(split.getWord()) && textModelEnEqual.indexOf(textAnswer + splitMain.getWord())!=-1) {
                 corVariant = BUITYFULL;
                 return corVariant;
             } else if (splitConformity.getWord().equalsIgnoreCase(split.getWord()) && textModelEnEqualComformity.indexOf(textAnswer + splitConformity.getWord())!=-1) {
