@@ -91,7 +91,7 @@ public class TotalRecallCheckWordsFragment extends TotalRecallFragment {
         mSettings.setLastFragment(1);
         correctString = rus.getRussian();
         // The slot (0 to 2) that holds the correct answer.
-        correctVariant = mRandom.nextInt(3);
+        correctVariant = mRandom.nextInt(ANSWER_COUNT);
 
         // A distractor that lands on the current word moves on to the next word.
         int next = mRandom.nextInt(numberWordMax);

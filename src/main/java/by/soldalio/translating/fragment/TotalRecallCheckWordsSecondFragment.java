@@ -135,7 +135,7 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
         mSettings.setLastFragment(3);
         // The answer is the Russian sentence, not the English one that was heard.
         correctString = rus.getValue();
-        correctVariant = mRandom.nextInt(3);
+        correctVariant = mRandom.nextInt(ANSWER_COUNT);
 
         // A distractor that lands on the current sentence moves on to the next sentence.
         int next = mRandom.nextInt(numberWordMax);
