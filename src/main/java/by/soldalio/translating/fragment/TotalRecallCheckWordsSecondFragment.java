@@ -131,8 +131,6 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
         }
         mWordTextView.setVisibility(View.GONE);
         mSettings.setLastFragment(3);
-        mWordTextView.setVisibility(View.GONE);
-        mSettings.setLastFragment(3);
         // The answer is the Russian sentence, not the English one that was heard.
         correctString = rus.getValue();
         correctVariant = mRandom.nextInt(ANSWER_COUNT);
