@@ -66,8 +66,8 @@ public class TotalRecallSpeechPerceptionFragment extends TotalRecallFragment {
         int numberWordMax = mModel.getSentenceRusList().size();
         mSettings.setLastFragment(3);
         mSettings.setLastPosition(numberWord);
-        SentenceEng SentenceEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList().get(0);
-        correctString = Html.fromHtml(SentenceEng.getValue()).toString();
+        SentenceEng sentenceEng = mModel.getSentenceRusList().get(numberWord).getSentenceEngList().get(0);
+        correctString = Html.fromHtml(sentenceEng.getValue()).toString();
         // Yields 1..3, the same range as selectedVariant in onClick.
         correctVariant = mRandom.nextInt(ANSWER_COUNT) + ANSWER_COUNT_MIN;
         int second = mRandom.nextInt(numberWordMax);
@@ -101,7 +101,7 @@ public class TotalRecallSpeechPerceptionFragment extends TotalRecallFragment {
         // limit counts from playback; when the audio cannot be made it starts at once.
         if (cacheSound == null) {
             // startTimer posts to the UI thread, so it can be called from this callback.
-            VoiceService.getInstance().saveCacheSound(SentenceEng.getValue(), mModel.getServerId(), mModel.getTopicId(), numberWord, new VoiceService.SaveListener() {
+            VoiceService.getInstance().saveCacheSound(sentenceEng.getValue(), mModel.getServerId(), mModel.getTopicId(), numberWord, new VoiceService.SaveListener() {
                 @Override
                 public void onSave(String path) {
                     playWord(path);
