@@ -29,14 +29,14 @@ public class WarningWeekFragment extends BaseFragment {
     @Override
     protected void initActions() {
         // Tapping OK only closes this screen; no other state is changed.
-        View.OnClickListener updateRepeatClickListener = new View.OnClickListener() {
+        View.OnClickListener okClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClose();
             }
         };
 
-        mOkTextView.setOnClickListener(updateRepeatClickListener);
+        mOkTextView.setOnClickListener(okClickListener);
     }
 
     @Override
