@@ -671,7 +671,7 @@ public class LessonListFragment extends BaseFragment {
          * appended hidden, except the first, which takes the current last item's visibility.
          * result must not be empty.
          */
-        private void initListPlusEx81(List<LessonContent> result) {
+        private void addEndList(List<LessonContent> result) {
             if (listId.isEmpty()) {
                 listId = lessonDBService.getLessonListId(weekNumber);
             }
@@ -695,7 +695,7 @@ public class LessonListFragment extends BaseFragment {
         private List<LessonContent> initListPlusEx8 () {
             List<LessonContent> result = mLessonContentDBService.readByLessonId(weekNumber, lessonId);
             if (isShowEx8) {
-                initListPlusEx81(result);
+                addEndList(result);
                 LessonContent last;
                 // EX8 items follow the same rule. The first copies the visibility of the last item
                 // after the end list was appended.
