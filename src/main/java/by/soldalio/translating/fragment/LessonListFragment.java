@@ -716,7 +716,7 @@ public class LessonListFragment extends BaseFragment {
          * maxCount words raises the group's count. A non-exercise returns -1 and ends the group;
          * otherwise i + 1 is consumed.
          */
-        private int addLessonI(LessonContent lessonContent, int i, List<LessonContent> resultMain) {
+        private int addNextExercise(LessonContent lessonContent, int i, List<LessonContent> resultMain) {
             LessonContent exercise;
             exercise = resultMain.get(i + 1);
             if ((isExerciseNot8(exercise) && (!exercise.getValue().getStatus().equals(ExerciseValue.Status.NOT_STARTED)) &&
@@ -742,7 +742,7 @@ public class LessonListFragment extends BaseFragment {
             LessonContent siblingContent;
             try {
                 int nextIndex;
-                while (i + 1 < result.size() && (nextIndex = addLessonI(lessonContent, i, result)) != -1) {
+                while (i + 1 < result.size() && (nextIndex = addNextExercise(lessonContent, i, result)) != -1) {
                     i = nextIndex;
                 }
                 // A group is visible only if its last exercise is visible and is either COMPLETE
@@ -839,7 +839,7 @@ public class LessonListFragment extends BaseFragment {
                         lessonSib.getExercises().add(sibling);
                     }
                     // The first exercise counts toward the group once it is started. Later ones,
-                    // in addLessonI, must also reach maxCount words.
+                    // in addNextExercise, must also reach maxCount words.
                     if (isExerciseNot8(sibling) && (!sibling.getValue().getStatus().equals(ExerciseValue.Status.NOT_STARTED))) {
                         lessonSib.setCompleteCount(lessonSib.getCompleteCount()+1);
                     }
