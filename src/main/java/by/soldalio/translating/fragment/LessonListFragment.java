@@ -881,11 +881,11 @@ public class LessonListFragment extends BaseFragment {
         private void addNoSimUpd(LessonContent lessonContent, List<LessonContent> result) {
             if ((lessonContent.getTypeStr().equals(LessonContentType.EX1.name()))) {
                 int completeCount = lessonContent.getCompleteCount();
-                int exAssc = lessonContent.getExercises().size();
+                int exerciseCount = lessonContent.getExercises().size();
                 int position = listRoot.indexOf(lessonContent) + 1;
                 // A group whose completed count reaches its exercise count reveals the next
                 // grouped item, which is processed later in this same pass.
-                if (position <= listRoot.size() - 1 && completeCount >= exAssc) {
+                if (position <= listRoot.size() - 1 && completeCount >= exerciseCount) {
                     listRoot.get(position).setVisible(true);
                 }
                 addNoSimEx(result, lessonContent);
