@@ -616,8 +616,7 @@ public class LessonListFragment extends BaseFragment {
             // exercise groups. The update helpers read this field through indexOf and getIndex, so
             // they see the same list that is passed to updateList.
             listRoot = getLessonContentList();
-            List<LessonContent> result = updateList(listRoot);
-            return result;
+            return updateList(listRoot);
         }
 
         @Override
