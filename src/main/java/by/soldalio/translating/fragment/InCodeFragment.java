@@ -213,17 +213,17 @@ public class InCodeFragment extends BaseFragment implements View.OnClickListener
 		String manFollowers;
 		String manMoney;
 		String moneyPay;
-		// https is reused for three numbers. getQuantityString picks the plural form for each
+		// value is reused for three numbers. getQuantityString picks the plural form for each
 		// number and also formats it into the text.
-		int https = rootCode.getResult().getCount();
+		int value = rootCode.getResult().getCount();
 		manFollowers = getResources().getQuantityString(R.plurals.value_man,
-				https, https);
-		https = rootCode.getResult().getDiscountNow();
-		manMoney = getResources().getQuantityString(R.plurals.value_rub, https,
-				https);
-		https = rootCode.getResult().getForPay();
-		moneyPay = getResources().getQuantityString(R.plurals.value_rub, https,
-				https);
+				value, value);
+		value = rootCode.getResult().getDiscountNow();
+		manMoney = getResources().getQuantityString(R.plurals.value_rub, value,
+				value);
+		value = rootCode.getResult().getForPay();
+		moneyPay = getResources().getQuantityString(R.plurals.value_rub, value,
+				value);
 
 		// On the first payment the details go into txtCodeCount, which the link toggles. Otherwise
 		// they replace txtCode directly.
