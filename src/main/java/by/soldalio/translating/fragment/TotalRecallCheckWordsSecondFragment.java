@@ -84,8 +84,8 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
         VoiceService.getInstance().playMedia(patch, null);
     }
 
-    protected void playPartIndian(String patch) {
-        VoiceService.getInstance().playSpeakIndian(patch);
+    protected void playPartIndian(String text) {
+        VoiceService.getInstance().playSpeakIndian(text);
     }
 
     private void setModel() {
