@@ -616,8 +616,7 @@ public class LessonListFragment extends BaseFragment {
             // exercise groups. The update helpers read this field through indexOf and getIndex, so
             // they see the same list that is passed to updateList.
             listRoot = getLessonContentList();
-            List<LessonContent> result = updateList(listRoot);
-            return result;
+            return updateList(listRoot);
         }
 
         @Override
@@ -671,7 +670,7 @@ public class LessonListFragment extends BaseFragment {
          * appended hidden, except the first, which takes the current last item's visibility.
          * result must not be empty.
          */
-        private void initListPlusEx81(List<LessonContent> result) {
+        private void addEndList(List<LessonContent> result) {
             if (listId.isEmpty()) {
                 listId = lessonDBService.getLessonListId(weekNumber);
             }
@@ -695,7 +694,7 @@ public class LessonListFragment extends BaseFragment {
         private List<LessonContent> initListPlusEx8 () {
             List<LessonContent> result = mLessonContentDBService.readByLessonId(weekNumber, lessonId);
             if (isShowEx8) {
-                initListPlusEx81(result);
+                addEndList(result);
                 LessonContent last;
                 // EX8 items follow the same rule. The first copies the visibility of the last item
                 // after the end list was appended.
@@ -716,7 +715,7 @@ public class LessonListFragment extends BaseFragment {
          * maxCount words raises the group's count. A non-exercise returns -1 and ends the group;
          * otherwise i + 1 is consumed.
          */
-        private int addLessonI(LessonContent lessonContent, int i, List<LessonContent> resultMain) {
+        private int addNextExercise(LessonContent lessonContent, int i, List<LessonContent> resultMain) {
             LessonContent exercise;
             exercise = resultMain.get(i + 1);
             if ((isExerciseNot8(exercise) && (!exercise.getValue().getStatus().equals(ExerciseValue.Status.NOT_STARTED)) &&
@@ -742,7 +741,7 @@ public class LessonListFragment extends BaseFragment {
             LessonContent siblingContent;
             try {
                 int nextIndex;
-                while (i + 1 < result.size() && (nextIndex = addLessonI(lessonContent, i, result)) != -1) {
+                while (i + 1 < result.size() && (nextIndex = addNextExercise(lessonContent, i, result)) != -1) {
                     i = nextIndex;
                 }
                 // A group is visible only if its last exercise is visible and is either COMPLETE
@@ -839,7 +838,7 @@ public class LessonListFragment extends BaseFragment {
                         lessonSib.getExercises().add(sibling);
                     }
                     // The first exercise counts toward the group once it is started. Later ones,
-                    // in addLessonI, must also reach maxCount words.
+                    // in addNextExercise, must also reach maxCount words.
                     if (isExerciseNot8(sibling) && (!sibling.getValue().getStatus().equals(ExerciseValue.Status.NOT_STARTED))) {
                         lessonSib.setCompleteCount(lessonSib.getCompleteCount()+1);
                     }
@@ -881,11 +880,11 @@ public class LessonListFragment extends BaseFragment {
         private void addNoSimUpd(LessonContent lessonContent, List<LessonContent> result) {
             if ((lessonContent.getTypeStr().equals(LessonContentType.EX1.name()))) {
                 int completeCount = lessonContent.getCompleteCount();
-                int exAssc = lessonContent.getExercises().size();
+                int exerciseCount = lessonContent.getExercises().size();
                 int position = listRoot.indexOf(lessonContent) + 1;
                 // A group whose completed count reaches its exercise count reveals the next
                 // grouped item, which is processed later in this same pass.
-                if (position <= listRoot.size() - 1 && completeCount >= exAssc) {
+                if (position <= listRoot.size() - 1 && completeCount >= exerciseCount) {
                     listRoot.get(position).setVisible(true);
                 }
                 addNoSimEx(result, lessonContent);

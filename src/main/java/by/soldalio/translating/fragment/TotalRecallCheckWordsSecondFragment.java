@@ -84,8 +84,8 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
         VoiceService.getInstance().playMedia(patch, null);
     }
 
-    protected void playPartIndian(String patch) {
-        VoiceService.getInstance().playSpeakIndian(patch);
+    protected void playPartIndian(String text) {
+        VoiceService.getInstance().playSpeakIndian(text);
     }
 
     private void setModel() {
@@ -131,11 +131,9 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
         }
         mWordTextView.setVisibility(View.GONE);
         mSettings.setLastFragment(3);
-        mWordTextView.setVisibility(View.GONE);
-        mSettings.setLastFragment(3);
         // The answer is the Russian sentence, not the English one that was heard.
         correctString = rus.getValue();
-        correctVariant = mRandom.nextInt(3);
+        correctVariant = mRandom.nextInt(ANSWER_COUNT);
 
         // A distractor that lands on the current sentence moves on to the next sentence.
         int next = mRandom.nextInt(numberWordMax);
