@@ -439,13 +439,7 @@ public class TotalRecallWordsAndGrammarFragment extends TotalRecallFragment {
                 if (i < listSentence.size()) listGenPart.add(comment);
             }
             // A longer conformity variant also gets a tile for each of its words that no main part carries.
-            if (listSentComfor.size() > listSentence.size()) {
-                List<String> mainWords = new ArrayList<String>();
-                for (SentenceSplit split : listSentence) mainWords.add(split.getWord().toLowerCase());
-                for (SentenceSplit split : listSentComfor) {
-                    if (!mainWords.remove(split.getWord().toLowerCase())) listGenPart.add(new SentenceComment(split));
-                }
-            }
+            listGenPart.addAll(SentenceComment.partsOnlyIn(listSentComfor, listSentence));
             long seed = System.nanoTime();
             // Only the grid list is shuffled. listGenPartCor keeps sentence order, which
             // cntCorrect indexes.

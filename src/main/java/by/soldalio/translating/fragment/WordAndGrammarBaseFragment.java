@@ -337,17 +337,7 @@ public class WordAndGrammarBaseFragment extends ExampleFragment {
 				}
 			}
 			// A longer conformity sequence also gets a tile for each of its words that no main part carries.
-			if (sentencesComformity.size() > sentences.size()) {
-				List<String> mainWords = new ArrayList<String>();
-				for (SentenceSplit split : sentences) {
-					mainWords.add(split.getWord().toLowerCase());
-				}
-				for (SentenceSplit split : sentencesComformity) {
-					if (!mainWords.remove(split.getWord().toLowerCase())) {
-						generalParts.add(new SentenceComment(split));
-					}
-				}
-			}
+			generalParts.addAll(SentenceComment.partsOnlyIn(sentencesComformity, sentences));
 
 			long seed = System.nanoTime();
 			// A new seed per call, so the order changes on each run.

@@ -2,6 +2,9 @@ package by.soldalio.translating.model;
 
 import by.soldalio.translating.dao.model.SentenceSplit;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Wraps a SentenceSplit for display, either as the bare word or as HTML with its comment.
  */
@@ -51,6 +54,27 @@ public class SentenceComment {
                         " " +
                         comment;
         return result;
+    }
+
+    /**
+     * A part for each word of the longer ordering that no part of the main one carries, matched by
+     * word with case aside, each main part standing for one word. An ordering no longer than the
+     * main one gets none.
+     */
+    public static List<SentenceComment> partsOnlyIn(List<SentenceSplit> longer, List<SentenceSplit> main) {
+        List<SentenceComment> parts = new ArrayList<SentenceComment>();
+        if (longer.size() > main.size()) {
+            List<String> mainWords = new ArrayList<String>();
+            for (SentenceSplit split : main) {
+                mainWords.add(split.getWord().toLowerCase());
+            }
+            for (SentenceSplit split : longer) {
+                if (!mainWords.remove(split.getWord().toLowerCase())) {
+                    parts.add(new SentenceComment(split));
+                }
+            }
+        }
+        return parts;
     }
 
     public String getWord(){
