@@ -55,8 +55,7 @@ public class BaseCorrectVariantFragment extends BaseFragment {
         ExerciseValue exerciseValue = dbService.readById(valueId);
         exerciseValue.setCompleteWordCount(0);
         // Back to the status kept from before this run, as the other exercise screens restart.
-        exerciseValue.setStatus(exerciseValue.getStatusOld() != null
-                ? ExerciseValue.Status.valueOf(exerciseValue.getStatusOld()) : ExerciseValue.Status.NOT_STARTED);
+        exerciseValue.setStatus(exerciseValue.getStatusOldOr(ExerciseValue.Status.NOT_STARTED));
         dbService.save(exerciseValue);
     }
 

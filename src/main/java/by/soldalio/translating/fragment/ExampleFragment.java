@@ -192,11 +192,7 @@ public class ExampleFragment extends BaseFragment {
         value.setCompleteWordCount(numberWord);
 
         // The status goes back to the one kept from before this run (statusOld), or is the given one.
-        if(value.getStatusOld() != null){
-            value.setStatus(ExerciseValue.Status.valueOf(value.getStatusOld()));
-        } else {
-            value.setStatus(status);
-        }
+        value.setStatus(value.getStatusOldOr(status));
 
         if(mModel != null){
             value.setSentenceGroup(mModel);

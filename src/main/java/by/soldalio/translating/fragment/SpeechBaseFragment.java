@@ -116,11 +116,7 @@ public class SpeechBaseFragment extends BaseFragment {
         // Requires readById to return a record. The completed word count always restarts at zero,
         // and the status goes back to the one kept from before this run, or to NOT_STARTED.
         eValue.setCompleteWordCount(0);
-        if (eValue.getStatusOld() != null) {
-            eValue.setStatus(ExerciseValue.Status.valueOf(eValue.getStatusOld()));
-        } else {
-            eValue.setStatus(ExerciseValue.Status.NOT_STARTED);
-        }
+        eValue.setStatus(eValue.getStatusOldOr(ExerciseValue.Status.NOT_STARTED));
         valueDBService.save(eValue);
     }
 

@@ -156,6 +156,13 @@ public class ExerciseValue {
     }
 
     /**
+     * The status kept from before the current run (statusOld), or the given one when none was kept.
+     */
+    public Status getStatusOldOr(Status otherwise) {
+        return statusOld == null ? otherwise : Status.valueOf(statusOld);
+    }
+
+    /**
      * The word ids of a SIM value, stored in intArrayStr as "3,5,8".
      */
     public List<Integer> getSIMValue() {
