@@ -94,10 +94,8 @@ public class TotalRecallCheckWordsFragment extends TotalRecallFragment {
         correctVariant = mRandom.nextInt(ANSWER_COUNT);
 
         // A distractor that lands on the current word moves on to the next word.
-        int next = mRandom.nextInt(numberWordMax);
-        String helpVar = mVocabWords.get(next == numberWord ? (next + 1) % numberWordMax : next).getRussian();
-        int next2 = mRandom.nextInt(numberWordMax);
-        String helpVar2 = mVocabWords.get(next2 == numberWord ? (next2 + 1) % numberWordMax : next2).getRussian();
+        String helpVar = mVocabWords.get(distractorIndex(numberWord, numberWordMax)).getRussian();
+        String helpVar2 = mVocabWords.get(distractorIndex(numberWord, numberWordMax)).getRussian();
         initText(helpVar, helpVar2);
 
         startTimer();

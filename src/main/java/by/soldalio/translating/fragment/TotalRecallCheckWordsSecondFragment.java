@@ -136,11 +136,9 @@ public class TotalRecallCheckWordsSecondFragment extends TotalRecallFragment {
         correctVariant = mRandom.nextInt(ANSWER_COUNT);
 
         // A distractor that lands on the current sentence moves on to the next sentence.
-        int next = mRandom.nextInt(numberWordMax);
-        SentenceRus w2 = mModel.getSentenceRusList().get(next == numberWord ? (next + 1) % numberWordMax : next);
+        SentenceRus w2 = mModel.getSentenceRusList().get(distractorIndex(numberWord, numberWordMax));
         String helpVar = w2.getValue();
-        int next2 = mRandom.nextInt(numberWordMax);
-        SentenceRus w3 = mModel.getSentenceRusList().get(next2 == numberWord ? (next2 + 1) % numberWordMax : next2);
+        SentenceRus w3 = mModel.getSentenceRusList().get(distractorIndex(numberWord, numberWordMax));
         String helpVar2 = w3.getValue();
         initText(helpVar, helpVar2);
         // Once len exceeds 4, the timer is started only from the speech paths above.

@@ -266,6 +266,15 @@ public class TotalRecallFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
+     * A random index below size for a distractor; a draw that lands on the answer moves on to the
+     * next index.
+     */
+    protected int distractorIndex(int answer, int size) {
+        int drawn = mRandom.nextInt(size);
+        return drawn == answer ? (drawn + 1) % size : drawn;
+    }
+
+    /**
      * Puts the HTML-stripped correct string in slot correctVariant and the two HTML-stripped
      * alternatives in the remaining slots, in order.
      */

@@ -70,11 +70,9 @@ public class TotalRecallSpeechPerceptionFragment extends TotalRecallFragment {
         correctString = Html.fromHtml(sentenceEng.getValue()).toString();
         // Yields 1..3, the same range as selectedVariant in onClick.
         correctVariant = mRandom.nextInt(ANSWER_COUNT) + ANSWER_COUNT_MIN;
-        int second = mRandom.nextInt(numberWordMax);
         // If a draw hits the answer's index, the next index is used instead.
-        String oneStr = mModel.getSentenceRusList().get(second == numberWord ? (second + 1) % numberWordMax : second).getSentenceEngList().get(0).getValue();
-        second = mRandom.nextInt(numberWordMax);
-        String twoStr = mModel.getSentenceRusList().get(second == numberWord ? (second + 1) % numberWordMax : second).getSentenceEngList().get(0).getValue();
+        String oneStr = mModel.getSentenceRusList().get(distractorIndex(numberWord, numberWordMax)).getSentenceEngList().get(0).getValue();
+        String twoStr = mModel.getSentenceRusList().get(distractorIndex(numberWord, numberWordMax)).getSentenceEngList().get(0).getValue();
         String one = Html.fromHtml(oneStr).toString();
         String two = Html.fromHtml(twoStr).toString();
         switch (correctVariant) {
